@@ -1,0 +1,10 @@
+package gardarel.stateside.noandr;
+
+/**
+ * Optional callbacks a control state can implement to run code when it becomes or stops being
+ * current.
+ */
+public interface StateHooks {
+	void enter();
+	void exit();
+}
