@@ -2,6 +2,7 @@ package com.yahoo.squidi;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.util.HashSet;
 
 import javax.inject.Provider;
 
@@ -21,5 +22,10 @@ public class SquidProvider<T> implements Provider<T> {
         this.cls = cls;
         this.qualifiers = qualifiers;
         this.injector = injector;
+    }
+
+    @Override
+    public T get() {
+        return cls.cast(injector.getInstanceOf(new HashSet<Class<?>>(), cls, type, cls, qualifiers));
     }
 }
