@@ -18,6 +18,13 @@ public final class YACRALog implements ACRALog {
     }
 
     @Override
+    public int v(String tag, String msg, Throwable tr) {
+        // share.logging.Log has no verbose call with a Throwable, so the trace is appended here.
+        Log.v(tag, msg + "\n" + getStackTraceString(tr));
+        return 0;
+    }
+
+    @Override
     public int d(String tag, String msg) {
         Log.d(tag, msg);
         return 0;
@@ -36,6 +43,13 @@ public final class YACRALog implements ACRALog {
     }
 
     @Override
+    public int i(String tag, String msg, Throwable tr) {
+        // share.logging.Log has no info call with a Throwable, so the trace is appended here.
+        Log.i(tag, msg + "\n" + getStackTraceString(tr));
+        return 0;
+    }
+
+    @Override
     public int w(String tag, String msg) {
         Log.w(tag, msg);
         return 0;
@@ -44,6 +58,12 @@ public final class YACRALog implements ACRALog {
     @Override
     public int w(String tag, String msg, Throwable tr) {
         Log.w(tag, msg, tr);
+        return 0;
+    }
+
+    @Override
+    public int w(String tag, Throwable tr) {
+        Log.w(tag, getStackTraceString(tr));
         return 0;
     }
 
@@ -57,5 +77,10 @@ public final class YACRALog implements ACRALog {
     public int e(String tag, String msg, Throwable tr) {
         Log.e(tag, msg, tr);
         return 0;
+    }
+
+    @Override
+    public String getStackTraceString(Throwable tr) {
+        return android.util.Log.getStackTraceString(tr);
     }
 }

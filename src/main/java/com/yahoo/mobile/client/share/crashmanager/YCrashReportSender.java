@@ -141,7 +141,7 @@ class YCrashReportSender implements ReportSender {
             // Leftover .ycrashtmp files come from writes cut off in an earlier process, and are
             // never valid reports.
             for (String name : YCrashManagerUtil.getFilenames(mReportDir, ".ycrashtmp")) {
-                YCrashManagerUtil.deleteFile(name);
+                YCrashManagerUtil.deleteFile(new File(mReportDir, name));
             }
         }
         if (!mTagsIsLoaded) { mTags = YCrashManagerUtil.getTags(mApp); mTagsIsLoaded = true; }

@@ -90,7 +90,7 @@ class YCrashReportWrapper {
     }
 
     public byte[] logBytes() throws IOException, UnsupportedEncodingException {
-        String breadcrumbs = get(ReportField.BREADCRUMBS);
+        String breadcrumbs = getCustomData("breadcrumbs");
         return Util.isEmpty(breadcrumbs) ? null : YCrashManagerUtil.gzipDeflate(breadcrumbs.getBytes("UTF-8"));
     }
 

@@ -73,10 +73,10 @@ public class LoggingFIFOBuffer {
     }
 
     /**
-     * mIndex stays within 0..length inclusive. Every access takes it modulo the length.
+     * mIndex stays within 0..length-1, wrapping to 0 after the last slot.
      */
     private void incrementWriteIndex() {
-        if(mIndex == mLogBytes.length) {
+        if(mIndex == mLogBytes.length - 1) {
             mIndex = 0;
         }
         else {

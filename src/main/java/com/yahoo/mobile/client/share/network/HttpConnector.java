@@ -499,7 +499,7 @@ public class HttpConnector implements HttpConnInputStreamCloseListener, IHTTPCon
     	String responseCode = "0";
     	int retryCount = 0;
     	TelemetryLog telemetryLog = TelemetryLog.getInstance();
-    	int networkType = Telemetry.getNetworkType(m_context);
+    	String networkType = Telemetry.getNetworkType(m_context);
     	telemetryLog.setNetworkType(networkType);	
     	
         // A -1 result from the network check fails fast with status 500. Airplane mode is reported
@@ -647,14 +647,14 @@ public class HttpConnector implements HttpConnInputStreamCloseListener, IHTTPCon
                 // failure is retried without logging.
                 if (retryCount > 1) {
                 	telemetryLog.logNetworkTime(TELEMETRY_NAME, start, System.currentTimeMillis() - start,
-                			pUrl, 0, responseCode, retryCount - 1, null);
+                			pUrl, 0, responseCode, retryCount - 1, networkType);
                 	throw e;
                 }
                 retry = true;
             } catch (IOException e) {
                 if (retryCount > 1) {
                 	telemetryLog.logNetworkTime(TELEMETRY_NAME, start, System.currentTimeMillis() - start,
-                			pUrl, 0, responseCode, retryCount - 1, null);
+                			pUrl, 0, responseCode, retryCount - 1, networkType);
                 	throw e;
                 }
                 retry = true;
@@ -667,7 +667,7 @@ public class HttpConnector implements HttpConnInputStreamCloseListener, IHTTPCon
                     Log.e(LOG_TAG, "IllegalStateException: " + exISE.getMessage());
                 }
                 telemetryLog.logNetworkTime(TELEMETRY_NAME, start, System.currentTimeMillis() - start, pUrl, 0,
-                		responseCode, retryCount - 1, null);
+                		responseCode, retryCount - 1, networkType);
                 throw lEx;
             }
         } while (retry && retryCount <= 1);
@@ -678,7 +678,7 @@ public class HttpConnector implements HttpConnInputStreamCloseListener, IHTTPCon
         lHttpRespInputStream.setHttpConnInputStreamCloseListener(this);
         // Successful requests log the Content-Length value, or 0 if it was absent or unparsable.
         // retryCount - 1 is the number of retries, so it is 0 or 1.
-        telemetryLog.logNetworkTime(TELEMETRY_NAME, start, System.currentTimeMillis() - start, pUrl, bytes, responseCode, retryCount - 1, null);
+        telemetryLog.logNetworkTime(TELEMETRY_NAME, start, System.currentTimeMillis() - start, pUrl, bytes, responseCode, retryCount - 1, networkType);
         return lHttpRespInputStream;
     }
 

@@ -1,0 +1,193 @@
+/*
+ * Stand-in server: answers, on this machine, the remote hosts the code names (stubs/hosts maps them
+ * to 127.0.0.1). HTTPS on 127.0.0.1:443 with the certificate the build makes (target/standin). Each
+ * area adds the endpoints its jobs call; every request is kept, so a test reads back what was sent.
+ * Tests and the start command start it in-process.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StandInServer {
+
+    /** One request as it arrived. */
+    public static final class Request {
+        public final String method;
+        public final String host;
+        public final String path;
+        public final String query;
+        public final Map<String, List<String>> headers;
+        public final byte[] body;
+
+        Request(HttpExchange exchange, byte[] body) {
+            this.method = exchange.getRequestMethod();
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            this.host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+            this.path = exchange.getRequestURI().getPath();
+            this.query = exchange.getRequestURI().getRawQuery();
+            this.headers = exchange.getRequestHeaders();
+            this.body = body;
+        }
+
+        public String header(String name) {
+            for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+                if (header.getKey().equalsIgnoreCase(name) && !header.getValue().isEmpty()) {
+                    return header.getValue().get(0);
+                }
+            }
+            return null;
+        }
+    }
+
+    /** What an endpoint answers. */
+    public static final class Response {
+        final int status;
+        final String contentType;
+        final byte[] body;
+
+        public Response(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+    }
+
+    public interface Endpoint {
+        Response answer(Request request) throws IOException;
+    }
+
+    private static StandInServer sServer;
+
+    private final List<Request> mReceived = new CopyOnWriteArrayList<Request>();
+    /** host + path prefix, to the endpoint that answers there. */
+    private final Map<String, Endpoint> mEndpoints = new ConcurrentHashMap<String, Endpoint>();
+
+    private StandInServer() {
+        on("crashes.mobile.yahoo.com", "/api/v1/crash/", CrashReports.ENDPOINT);
+        on("exceptions.mobile.yahoo.com", "/api/v1/hx/", CrashReports.ENDPOINT);
+    }
+
+    /** Starts the server once; later calls return the running one. */
+    public static synchronized StandInServer start() throws IOException {
+        if (sServer == null) {
+            StandInServer server = new StandInServer();
+            server.listen();
+            sServer = server;
+        }
+        return sServer;
+    }
+
+    /** Adds (or replaces) the endpoint answering requests to host under the path prefix. */
+    public void on(String host, String pathPrefix, Endpoint endpoint) {
+        mEndpoints.put(host + pathPrefix, endpoint);
+    }
+
+    /** The requests received so far by host, oldest first. */
+    public List<Request> received(String host) {
+        List<Request> requests = new ArrayList<Request>();
+        for (Request request : mReceived) {
+            if (request.host.equals(host)) {
+                requests.add(request);
+            }
+        }
+        return requests;
+    }
+
+    /** Forgets the requests received so far. */
+    public void clear() {
+        mReceived.clear();
+    }
+
+    private void listen() throws IOException {
+        String keyStoreFile = System.getProperty("javax.net.ssl.trustStore", "target/standin/standin.p12");
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
+        try {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            InputStream in = new FileInputStream(keyStoreFile);
+            try {
+                keyStore.load(in, password);
+            } finally {
+                in.close();
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            https.createContext("/", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    dispatch(exchange);
+                }
+            });
+            https.start();
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("Cannot start the stand-in server", e);
+        }
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        try {
+            Request request = new Request(exchange, readAll(exchange.getRequestBody()));
+            mReceived.add(request);
+            Endpoint endpoint = find(request);
+            Response response = endpoint == null
+                    ? new Response(404, "text/plain", ("No endpoint for " + request.host + request.path).getBytes("UTF-8"))
+                    : endpoint.answer(request);
+            if (response.contentType != null) {
+                exchange.getResponseHeaders().set("Content-Type", response.contentType);
+            }
+            byte[] body = response.body == null ? new byte[0] : response.body;
+            exchange.sendResponseHeaders(response.status, body.length == 0 ? -1 : body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private Endpoint find(Request request) {
+        Endpoint best = null;
+        int bestLength = -1;
+        for (Map.Entry<String, Endpoint> entry : mEndpoints.entrySet()) {
+            String key = entry.getKey();
+            if ((request.host + request.path).startsWith(key) && key.length() > bestLength) {
+                best = entry.getValue();
+                bestLength = key.length();
+            }
+        }
+        return best;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
