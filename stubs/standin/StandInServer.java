@@ -77,6 +77,9 @@ public final class StandInServer {
 
     private static StandInServer sServer;
 
+    /** What the analytics hosts received, decoded. */
+    public final Analytics analytics = new Analytics();
+
     private final List<Request> mReceived = new CopyOnWriteArrayList<Request>();
     /** host + path prefix, to the endpoint that answers there. */
     private final Map<String, Endpoint> mEndpoints = new ConcurrentHashMap<String, Endpoint>();
@@ -84,6 +87,8 @@ public final class StandInServer {
     private StandInServer() {
         on("crashes.mobile.yahoo.com", "/api/v1/crash/", CrashReports.ENDPOINT);
         on("exceptions.mobile.yahoo.com", "/api/v1/hx/", CrashReports.ENDPOINT);
+        on("analytics.query.yahoo.com", "/v1/public/yql", analytics.yql);
+        on("geo.yahoo.com", "/p", analytics.beacon);
     }
 
     /** Starts the server once; later calls return the running one. */

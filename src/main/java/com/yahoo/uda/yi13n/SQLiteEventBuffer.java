@@ -604,7 +604,7 @@ public class SQLiteEventBuffer extends EventBuffer {
 				}
 				
 				// Priority is always rebuilt as INFO; the stored LOGLEVEL is not read back.
-				Event e = new Event(Event.EventType.values()[eventType], (int) spaceid,
+				Event e = new Event(Event.EventType.values()[eventType], spaceid,
 						YI13N.EventPriority.INFO, ult, (int) ts, ms);
 				
 				e.setLocation(location);

@@ -911,6 +911,10 @@ public final class YI13N {
     private void logDirectEventCore(final long spaceId, String eventName,
             PageParams pageParams, final int samplingPercentage, final String hostName) {
         
+        if (logicalStateCheck("logDirectEvent") == false) {
+            return;
+        }
+
         // simply return if no connection, no events are stored
         if (hasConnectivity() == false) {
             if (consoleLoggingEnabled == true) {
@@ -1061,9 +1065,7 @@ public final class YI13N {
             message = "";
         }
         
-        // appspid is parsed as an int here, so a value outside int range throws
-        // NumberFormatException even though start() accepted it as a long.
-        long spaceid = (long)Integer.parseInt(config.getProperty("appspid"));
+        long spaceid = Long.parseLong(config.getProperty("appspid"));
         // The event is built before the _err_* pairs are added. They still appear in the JSON only
         // because ult.pp is the same object that the event holds.
         Event event = new Event(EventType.EXCEPTION, spaceid, EventPriority.ERROR, ult);
