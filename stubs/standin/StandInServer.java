@@ -80,6 +80,9 @@ public final class StandInServer {
     /** What the analytics hosts received, decoded. */
     public final Analytics analytics = new Analytics();
 
+    /** What the config service received and assigned. */
+    public final ConfigService config = new ConfigService();
+
     private final List<Request> mReceived = new CopyOnWriteArrayList<Request>();
     /** host + path prefix, to the endpoint that answers there. */
     private final Map<String, Endpoint> mEndpoints = new ConcurrentHashMap<String, Endpoint>();
@@ -89,6 +92,7 @@ public final class StandInServer {
         on("exceptions.mobile.yahoo.com", "/api/v1/hx/", CrashReports.ENDPOINT);
         on("analytics.query.yahoo.com", "/v1/public/yql", analytics.yql);
         on("geo.yahoo.com", "/p", analytics.beacon);
+        on("yconfig.mobile.example", "/api/v1/config", config.endpoint);
     }
 
     /** Starts the server once; later calls return the running one. */

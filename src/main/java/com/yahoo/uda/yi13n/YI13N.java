@@ -1160,10 +1160,12 @@ public final class YI13N {
 	 */
 	public void getBcookie(GetBcookieCallback callback) {
 		// Before start(), the callback is invoked synchronously on the caller's thread, with
-		// whatever bcookie is cached and a not-initialized error.
+		// whatever bcookie is cached (none before start() has given a context) and a
+		// not-initialized error.
 		if (startCalled == false) {
 			if (callback != null) {
-				callback.onCompleted(YI13NMetaData.getCachedBcookie(), YI13NError.ERR_YI13N_NOT_INITIALIZED);
+				callback.onCompleted(appContext == null ? "" : YI13NMetaData.getCachedBcookie(),
+						YI13NError.ERR_YI13N_NOT_INITIALIZED);
 			}
 			return;
 		} 

@@ -43,6 +43,9 @@ public class HandlingFetchResult implements ControlState {
 
                 Parser parser = new Parser();
                 newExperiments = parser.parseExperimentsJson(fetch.fetcher.getJsonPayload());
+                if (newExperiments == null) {
+                    throw new JSONException("No valid experiments in the reply");
+                }
                 newFeatures = parser.parseFeatureJson(configProcessor, fetch.fetcher.getPayload());
 
                 if (newExperiments != null && newFeatures != null) {
