@@ -79,6 +79,10 @@ public final class StandInServer {
 
     /** What the analytics hosts received, decoded. */
     public final Analytics analytics = new Analytics();
+    /** The push agent's servers: devices, app tokens, the notification socket. */
+    public final Push push = new Push();
+    /** The push subscription service: subscriptions and attributes. */
+    public final OnePush onePush = new OnePush(push);
 
     private final List<Request> mReceived = new CopyOnWriteArrayList<Request>();
     /** host + path prefix, to the endpoint that answers there. */
@@ -89,6 +93,12 @@ public final class StandInServer {
         on("exceptions.mobile.yahoo.com", "/api/v1/hx/", CrashReports.ENDPOINT);
         on("analytics.query.yahoo.com", "/v1/public/yql", analytics.yql);
         on("geo.yahoo.com", "/p", analytics.beacon);
+        for (String host : new String[] { "devicereg.example", "staging.devicereg.example", "push-register.example" }) {
+            on(host, "/reg/device/", push.register);
+            on(host, "/config/", push.config);
+            on(host, "/reg/app/", push.appToken);
+        }
+        on("onepush.query.yahoo.com", "/v1/public/yql", onePush.yql);
     }
 
     /** Starts the server once; later calls return the running one. */
@@ -96,6 +106,7 @@ public final class StandInServer {
         if (sServer == null) {
             StandInServer server = new StandInServer();
             server.listen();
+            server.push.listen();
             sServer = server;
         }
         return sServer;
