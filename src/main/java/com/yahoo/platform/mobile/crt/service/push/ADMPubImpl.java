@@ -73,10 +73,10 @@ public class ADMPubImpl extends PubImplBase {
       }
 
       String payload = onEventBundle.getString( "payload" );
-      // Null when "payload" is absent or not valid JSON; callers must handle a null payload.
+      // Empty when "payload" is absent or not valid JSON, as for the other channels.
       JSONObject jsonObject = tryJSONObject( payload );
 
-      return jsonObject;
+      return jsonObject != null ? jsonObject : new JSONObject();
    }
 
 }

@@ -31,12 +31,12 @@ public class AttributeReceiver extends BroadcastReceiver {
       // and is skipped.
       RTIPush tcpPushAgent = RTPushService.getRTIPush( RTPushConfig.MessagingServer.Product );
       if ( tcpPushAgent != null ) {
-         tcpPushAgent.setApplicationAttributes( attributesMap, null );
+         ( (PushImplBase) tcpPushAgent ).setPreDefinedAttributes( attributesMap );
       }
 
       RTIPush gcmPushAgent = RTPushService.getRTIPush( RTPushConfig.MessagingServer.GCM_Product );
       if ( gcmPushAgent != null ) {
-         gcmPushAgent.setApplicationAttributes( attributesMap, null );
+         ( (PushImplBase) gcmPushAgent ).setPreDefinedAttributes( attributesMap );
       }
    }
 

@@ -152,6 +152,18 @@ abstract class PushImplBase extends RTObject implements RTIPush {
 		});
 	}
 
+	/**
+	 * Sets predefined attributes the SDK keeps up to date itself, so they are not trimmed.
+	 */
+	void setPreDefinedAttributes(final Map<String, String> attributesMap) {
+		asyncExecute(new RTTask(this) {
+			@Override
+			public void run() {
+				mSubImpl.setApplicationAttributes(attributesMap, null);
+			}
+		});
+	}
+
 	private static boolean supportGCM(Context context) {
 		int resultCode = GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(context);

@@ -740,7 +740,7 @@ abstract class SubImplBase {
 			}
 		}
 		result = shouldCallYQL ? sendSetAttributesRequestForErrorCode(attributesMap) : RTPushError.ERR_OK;
-		invokeISubResultCallback(callback, RTPushError.ERR_OK, null, mContext);
+		invokeISubResultCallback(callback, result, null, mContext);
 
 		// The third argument is true when the server call was skipped because the attributes were
 		// already set.
