@@ -51,7 +51,7 @@ public class ADM {
         registration.setPackage(mContext.getPackageName());
         registration.addCategory(mContext.getPackageName());
         registration.putExtra(EXTRA_REGISTRATION_ID, id);
-        mContext.sendBroadcast(registration, "com.amazon.device.messaging.permission.SEND");
+        mContext.sendBroadcast(registration, mContext.getPackageName() + ".permission.RECEIVE_ADM_MESSAGE");
     }
 
     private SharedPreferences prefs() {
