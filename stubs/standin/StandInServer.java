@@ -79,6 +79,8 @@ public final class StandInServer {
 
     /** What the analytics hosts received, decoded. */
     public final Analytics analytics = new Analytics();
+    /** The feedback the feedback host received. */
+    public final FeedbackReports feedback = new FeedbackReports();
 
     private final List<Request> mReceived = new CopyOnWriteArrayList<Request>();
     /** host + path prefix, to the endpoint that answers there. */
@@ -89,6 +91,7 @@ public final class StandInServer {
         on("exceptions.mobile.yahoo.com", "/api/v1/hx/", CrashReports.ENDPOINT);
         on("analytics.query.yahoo.com", "/v1/public/yql", analytics.yql);
         on("geo.yahoo.com", "/p", analytics.beacon);
+        on("feedback.mobile.example", "/api/v2/feedback", feedback.endpoint);
     }
 
     /** Starts the server once; later calls return the running one. */

@@ -153,6 +153,8 @@ public class UserFeedbackFragment extends Fragment implements OnQueryCompletedLi
             // default to included.
             includeSystemInfoToggle.setChecked(true);
         } else {
+            // Logs are off for this app, so the switch is hidden and no logs are sent.
+            mIncludeLogs = false;
             systemInfoCheckLayout.setVisibility(View.GONE);
         }
 
@@ -337,8 +339,9 @@ public class UserFeedbackFragment extends Fragment implements OnQueryCompletedLi
 
             Bitmap screenshot = null;
             // The screenshot is taken from what the ImageView shows, so the blurred image is sent
-            // when blur is on. It is null if the delayed capture has not run yet.
-            Drawable screenShotDrawable = mScreenshotImageView.getDrawable();
+            // when blur is on. It is null if the delayed capture has not run yet, and there is no
+            // ImageView when screenshots are off.
+            Drawable screenShotDrawable = mScreenshotImageView == null ? null : mScreenshotImageView.getDrawable();
 
             if (mIncludeScreenshot && 
                     screenShotDrawable instanceof BitmapDrawable) {

@@ -55,6 +55,10 @@ class FeedbackRequest {
                 .build();
 
         String snoopyBcookie = YIDCookie.getCachedBcookie();
+        if (snoopyBcookie == null) {
+            // No B cookie cached yet: sent empty, as before analytics has started.
+            snoopyBcookie = "";
+        }
 
         // The cached B cookie is sent as a "B=" pair; a value already starting with "B=" is used
         // as is, otherwise the prefix is added, e.g. "abc" becomes "B=abc".
