@@ -40,6 +40,7 @@ public class GenericConfirmationDialogFragment extends GenericNotificationDialog
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mListener = hostListener(ConfirmationDialogActionListener.class);
         Bundle arguments = getArguments();
         String okBtnText = arguments.getString("posBtnTxt");
         // A missing or empty "posBtnTxt" argument falls back to the platform's OK label.

@@ -23,6 +23,7 @@ public class GenericConfirmationWithNeutralButtonDialogFragment extends GenericN
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mListener = hostListener(ConfirmationWithNeutralButtonDialogActionListener.class);
         Bundle arguments = getArguments();
         String okBtnText = arguments.getString("posBtnTxt");
         if (Util.isEmpty(okBtnText)) {

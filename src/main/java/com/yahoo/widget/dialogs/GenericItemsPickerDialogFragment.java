@@ -30,6 +30,7 @@ public class GenericItemsPickerDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mListener = hostListener(ItemsPickedListener.class);
         final Bundle arguments = getArguments();
         final String[] items = arguments.getStringArray("argsChoiceItems");
         final boolean[] itemsEnabledState = arguments.getBooleanArray("argsChoiceItemsState");

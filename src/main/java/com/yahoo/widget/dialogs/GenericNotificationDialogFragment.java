@@ -25,6 +25,7 @@ public class GenericNotificationDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mListener = hostListener(NotificationDialogActionListener.class);
         return getGenericDialogBuilder()
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
