@@ -86,6 +86,8 @@ public final class StandInServer {
 
     /** What the config service received and assigned. */
     public final ConfigService config = new ConfigService();
+    /** The feedback the feedback host received. */
+    public final FeedbackReports feedback = new FeedbackReports();
 
     private final List<Request> mReceived = new CopyOnWriteArrayList<Request>();
     /** host + path prefix, to the endpoint that answers there. */
@@ -103,6 +105,7 @@ public final class StandInServer {
             on(host, "/reg/app/", push.appToken);
         }
         on("onepush.query.yahoo.com", "/v1/public/yql", onePush.yql);
+        on("feedback.mobile.example", "/api/v2/feedback", feedback.endpoint);
     }
 
     /** Starts the server once; later calls return the running one. */
