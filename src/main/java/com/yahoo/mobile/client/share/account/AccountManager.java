@@ -376,7 +376,7 @@ public class AccountManager implements IAccountManager,
     /**
      * GetInstance() for SingleTon Implementation
      */
-    synchronized public static IAccountManager getInstance(Context context) {
+    synchronized public static AccountManager getInstance(Context context) {
         // Only the application context is kept, whatever context is passed in.
         if (context == null) {
             throw new IllegalArgumentException("Context cannot be null");

@@ -36,7 +36,7 @@ public class AccountVolleyAPI implements IAccountVolleyAPI {
         // The application context is held rather than the caller's, so a singleton won't pin an
         // Activity.
         mAppContext = context.getApplicationContext();
-        mRequestQueue = Volley.newRequestQueue(mAppContext);
+        mRequestQueue = Volley.newRequestQueue(mAppContext, new AccountStringRequest.Stack());
     }
 	
 	

@@ -94,7 +94,7 @@ public class LinkedAccountRequestHandler {
         final String url = buildFetchUrl(account);
         // The JSON request body is null, so this is a plain GET. Headers are built when Volley
         // sends the request, so cookies are read at that point.
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, onSuccess, onErrorListener) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, onSuccess, onErrorListener) {
             @Override
             public HashMap<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();

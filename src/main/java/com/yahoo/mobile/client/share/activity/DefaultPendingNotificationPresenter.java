@@ -28,8 +28,8 @@ public class DefaultPendingNotificationPresenter implements PendingNotificationP
     private void showDefaultSnackbar(Activity activity, String message, final ActionListener actionListener) {
         // The bar stays up for 60 seconds (60000 ms) unless it is clicked or dismissed.
         Snackbar snackbar = Snackbar.with(activity).text(message).duration(60000L)
-            .backgroundResource(R.drawable.yahoo_account_fuji_gradient_blue)
-            .textAppearance(R.style.AccountSnackbarText).type(SnackbarType.MULTI_LINE);
+            .backgroundDrawable(R.drawable.yahoo_account_fuji_gradient_blue)
+            .textColorResource(R.color.account_snackbar_text).type(SnackbarType.MULTI_LINE);
         snackbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -90,6 +90,16 @@ public class QueryParamsMap extends HashMap<String, String> {
         put("push", String.valueOf(UIUtils.getNotificationEnableStatus(mAccountManager.getApplicationContext())));
     }
 
+    /** Adds ".lang", the language tag of the locale (e.g. "en-US") */
+    public void addDotLangParam() {
+        put(".lang", getIntlLang().getLang());
+    }
+
+    /** Adds ".intl", the region of the locale (e.g. "us") */
+    public void addIntlParam() {
+        put(".intl", getIntlLang().getIntl());
+    }
+
     public void addCountryCodeParam() {
         String lCountry = getLocale().getCountry();
 
