@@ -1,6 +1,7 @@
 /*
  * Stand-in server: answers, on this machine, the remote hosts the code names (stubs/hosts maps them
- * to 127.0.0.1). HTTPS on 127.0.0.1:443 with the certificate the build makes (target/standin). Each
+ * to 127.0.0.1). HTTPS on 127.0.0.1:443 with the certificate the build makes (target/standin), and
+ * plain HTTP on 127.0.0.1:80 for the hosts called without TLS. Each
  * area adds the endpoints its jobs call; every request is kept, so a test reads back what was sent.
  * Tests and the start command start it in-process.
  */
@@ -8,6 +9,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -63,11 +65,14 @@ public final class StandInServer {
         final int status;
         final String contentType;
         final byte[] body;
+        /** More headers: name, value, name, value... */
+        final String[] headers;
 
-        public Response(int status, String contentType, byte[] body) {
+        public Response(int status, String contentType, byte[] body, String... headers) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+            this.headers = headers;
         }
     }
 
@@ -87,6 +92,9 @@ public final class StandInServer {
     /** What the config service received and assigned. */
     public final ConfigService config = new ConfigService();
 
+    /** The sign-in service: users, sessions, profiles, linked accounts. */
+    public final AccountService accounts = new AccountService();
+
     private final List<Request> mReceived = new CopyOnWriteArrayList<Request>();
     /** host + path prefix, to the endpoint that answers there. */
     private final Map<String, Endpoint> mEndpoints = new ConcurrentHashMap<String, Endpoint>();
@@ -103,6 +111,7 @@ public final class StandInServer {
             on(host, "/reg/app/", push.appToken);
         }
         on("onepush.query.yahoo.com", "/v1/public/yql", onePush.yql);
+        accounts.register(this);
     }
 
     /** Starts the server once; later calls return the running one. */
@@ -152,15 +161,20 @@ public final class StandInServer {
             keys.init(keyStore, password);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keys.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(tls));
-            https.createContext("/", new HttpHandler() {
+            HttpHandler handler = new HttpHandler() {
                 @Override
                 public void handle(HttpExchange exchange) throws IOException {
                     dispatch(exchange);
                 }
-            });
+            };
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            https.createContext("/", handler);
             https.start();
+            // plain HTTP, for the hosts the code calls without TLS
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            http.createContext("/", handler);
+            http.start();
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -178,6 +192,9 @@ public final class StandInServer {
                     : endpoint.answer(request);
             if (response.contentType != null) {
                 exchange.getResponseHeaders().set("Content-Type", response.contentType);
+            }
+            for (int i = 0; response.headers != null && i + 1 < response.headers.length; i += 2) {
+                exchange.getResponseHeaders().set(response.headers[i], response.headers[i + 1]);
             }
             byte[] body = response.body == null ? new byte[0] : response.body;
             exchange.sendResponseHeaders(response.status, body.length == 0 ? -1 : body.length);
