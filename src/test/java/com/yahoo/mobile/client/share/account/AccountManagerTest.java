@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
 
+import com.yahoo.mobile.client.share.accountmanager.AccountUtils;
 import com.yahoo.mobile.client.share.accountmanager.Constants;
 import com.yahoo.mobile.client.share.util.Util;
 
@@ -83,6 +84,45 @@ public class AccountManagerTest {
 
         assertNull(system.getUserData(account, Constants.KEY_Y_COOKIE));
         assertEquals("old-token", system.getUserData(account, "v2_t"));
+    }
+
+    @Test
+    public void zeroTapSignsInTheOnlyAccountWithItsToken() throws Exception {
+        String yid = TestAccounts.signIn(AccountManager.getInstance(mApp), "zerotap", "pw");
+        // a reinstall: the app's preferences are gone, the system account and its token stay
+        mApp.getSharedPreferences(Util.getSharedPrefsId(mApp), Context.MODE_PRIVATE).edit().clear().commit();
+        mApp.getSharedPreferences(AccountUtils.getSharedPrefsId(), Context.MODE_PRIVATE).edit().clear().commit();
+        TestAccounts.forgetSdk();
+        AccountManager am = AccountManager.getInstance(mApp);
+        assertFalse(am.getAccountSynchronized(yid).isLoggedIn());
+        final String[] result = new String[1];
+
+        am.signIn(Robolectric.buildActivity(Activity.class).setup().get(), null, null, new IAccountLoginListener() {
+            @Override
+            public void onLoginSuccess(String loggedIn) {
+                result[0] = "success " + loggedIn;
+            }
+
+            @Override
+            public void onAutoLoginSuccess(String loggedIn) {
+                result[0] = "auto " + loggedIn;
+            }
+
+            @Override
+            public void onLoginFailure(int errorCode, String errorMessage) {
+                result[0] = "failure " + errorCode;
+            }
+        });
+        TestAccounts.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
+
+        assertEquals("auto zerotap", result[0]);
+        assertTrue(am.getAccountSynchronized(yid).isLoggedIn());
+        assertEquals(yid, am.getCurrentActiveAccount());
     }
 
     @Test
