@@ -39,8 +39,13 @@ public final class TestAccounts {
     private TestAccounts() {
     }
 
-    /** Forgets the SDK's process-wide objects made by an earlier test. */
+    /** Forgets the SDK's process-wide objects made by an earlier test (stopping its request queue). */
     public static void forgetSdk() throws Exception {
+        Field volley = AccountVolleyAPI.class.getDeclaredField("sInstance");
+        volley.setAccessible(true);
+        if (volley.get(null) != null) {
+            ((AccountVolleyAPI) volley.get(null)).getRequestQueue().stop();
+        }
         forget(AccountManager.class, "sInstance");
         forget(TelemetrySession.class, "sInstance");
         forget(AccountVolleyAPI.class, "sInstance");
