@@ -2,7 +2,8 @@
  * Stand-in for the sign-in service the account SDK calls (a plain stand-in: it lets the code run).
  * - login host (login.yahoo.com): the sign-in page (GET /) and its form (POST /: username,
  *   passwd, .done). A first sign-in registers the user with that password; a later one must give
- *   it. An accepted sign-in is sent on to the .done address with a one-time SLCC. The
+ *   it. The sign-up page (GET and POST /account/create) registers a user name not taken yet. An
+ *   accepted sign-in or sign-up is sent on to the .done address with a one-time SLCC. The
  *   credentials exchange (POST /auth/2.0/credentials) turns an SLCC or a token into a session:
  *   cookies (Y and T name the session), crumbs and, for an SLCC, a token. The account info groups
  *   (GET /account/nav/groups) need a live session (else 403).
@@ -144,7 +145,11 @@ public final class AccountService {
                 return session == null ? error(403, "Session expired") : json(200, groups(session.user));
             }
             if ("/".equals(request.path)) {
-                return "POST".equals(request.method) ? signIn(form(request.body)) : page(query(request.query), null);
+                return "POST".equals(request.method) ? signIn(form(request.body)) : page("/", query(request.query), null);
+            }
+            if ("/account/create".equals(request.path)) {
+                return "POST".equals(request.method) ? signUp(form(request.body))
+                        : page(request.path, query(request.query), null);
             }
             return error(404, "No page " + request.path);
         }
@@ -282,12 +287,13 @@ public final class AccountService {
         abstract StandInServer.Response reply(StandInServer.Request request) throws IOException, JSONException;
     }
 
-    /** The sign-in page: a form posting back here, with the .done address kept. */
-    private StandInServer.Response page(Map<String, String> query, String error) throws IOException, JSONException {
+    /** The sign-in or sign-up page: a form posting back to it, with the .done address kept. */
+    private StandInServer.Response page(String action, Map<String, String> query, String error)
+            throws IOException, JSONException {
         String done = query.containsKey(".done") ? query.get(".done") : "";
         String login = query.containsKey("login") ? query.get("login") : query.containsKey("username") ? query.get("username") : "";
         String html = "<html><body>" + (error == null ? "" : "<p class=\"error\">" + error + "</p>")
-                + "<form method=\"post\" action=\"/\">"
+                + "<form method=\"post\" action=\"" + action + "\">"
                 + "<input type=\"hidden\" name=\".done\" value=\"" + escape(done) + "\">"
                 + "<input name=\"username\" value=\"" + escape(login) + "\">"
                 + "<input name=\"passwd\" type=\"password\">"
@@ -300,17 +306,40 @@ public final class AccountService {
         String password = form.get("passwd");
         String done = form.get(".done");
         if (isEmpty(login) || isEmpty(password) || isEmpty(done)) {
-            return page(form, "Enter your user name and password.");
+            return page("/", form, "Enter your user name and password.");
         }
         User user = mUsers.get(login);
         if (user == null) {
-            user = new User(login, password);
-            user.imageId = UUID.randomUUID().toString();
-            mImages.put(user.imageId, picture(user));
-            mUsers.put(login, user);
+            user = register(login, password);
         } else if (!user.password.equals(password)) {
-            return page(form, "Wrong user name or password.");
+            return page("/", form, "Wrong user name or password.");
         }
+        return handoff(user, done);
+    }
+
+    private StandInServer.Response signUp(Map<String, String> form) throws IOException, JSONException {
+        String login = form.get("username");
+        if (isEmpty(login) || isEmpty(form.get("passwd")) || isEmpty(form.get(".done"))) {
+            return page("/account/create", form, "Choose a user name and password.");
+        }
+        synchronized (mUsers) {
+            if (mUsers.containsKey(login)) {
+                return page("/account/create", form, "That user name is taken.");
+            }
+            return handoff(register(login, form.get("passwd")), form.get(".done"));
+        }
+    }
+
+    private User register(String login, String password) throws IOException {
+        User user = new User(login, password);
+        user.imageId = UUID.randomUUID().toString();
+        mImages.put(user.imageId, picture(user));
+        mUsers.put(login, user);
+        return user;
+    }
+
+    /** Sends the browser on to the done address with a one-time SLCC for the user. */
+    private StandInServer.Response handoff(User user, String done) throws IOException {
         String slcc = UUID.randomUUID().toString().replace("-", "");
         mSlccs.put(slcc, user);
         String location = done + (done.contains("?") ? "&" : "?") + "slcc=" + slcc;

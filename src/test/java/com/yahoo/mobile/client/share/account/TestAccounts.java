@@ -73,7 +73,12 @@ public final class TestAccounts {
      * returns where it leads (the handoff address with an SLCC), or null when it was refused.
      */
     public static String postSignInForm(String login, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://login.yahoo.com/").openConnection();
+        return postForm("/", login, password);
+    }
+
+    /** Posts the user name and password to the login page at the path (sign-in "/" or sign-up). */
+    public static String postForm(String path, String login, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://login.yahoo.com" + path).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setDoOutput(true);
         String form = "username=" + URLEncoder.encode(login, "UTF-8") + "&passwd=" + URLEncoder.encode(password, "UTF-8")
@@ -95,9 +100,14 @@ public final class TestAccounts {
      */
     public static ActivityController<SignInWebActivity> completeWebSignIn(Intent started, String handoff)
             throws Exception {
-        assertNotNull("No sign-in screen started", started);
-        final ActivityController<SignInWebActivity> controller =
-                Robolectric.buildActivity(SignInWebActivity.class, started).setup();
+        return completeWebPage(SignInWebActivity.class, started, handoff);
+    }
+
+    /** Opens the web screen from the intent, waits for its page and hands over the address. */
+    public static <T extends BaseWebViewActivity> ActivityController<T> completeWebPage(Class<T> screen,
+            Intent started, String handoff) throws Exception {
+        assertNotNull("No web screen started", started);
+        final ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
         final WebView web = (WebView) controller.get().findViewById(
                 com.yahoo.mobile.client.android.libs.account.R.id.account_webview);
         await(new Callable<Boolean>() {
