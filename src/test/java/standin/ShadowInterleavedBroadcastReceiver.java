@@ -17,8 +17,8 @@ import org.robolectric.shadows.ShadowBroadcastReceiver;
  * The host's part: Robolectric keeps one instance per manifest receiver (the system makes one per
  * broadcast) and gives an ordered broadcast its pending result when it is sent, a plain one when it
  * runs. So a plain broadcast that runs while an ordered one waits for the same receiver takes the
- * ordered one's result. Each delivery gets back its own: a plain one the result set just before it,
- * an ordered one the oldest ordered result not yet delivered.
+ * ordered one's result. Each delivery gets back its own: a plain one the plain result set just
+ * before it, an ordered one the oldest ordered result not yet delivered.
  */
 @Implements(BroadcastReceiver.class)
 public class ShadowInterleavedBroadcastReceiver extends ShadowBroadcastReceiver {
@@ -30,24 +30,30 @@ public class ShadowInterleavedBroadcastReceiver extends ShadowBroadcastReceiver 
 
     @Implementation
     protected void setPendingResult(BroadcastReceiver.PendingResult result) {
-        if (result != null) {
-            mWaiting.add(result);
+        synchronized (mWaiting) {
+            if (result != null) {
+                mWaiting.add(result);
+            }
         }
         setField(result);
     }
 
     @Override
     public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
-        BroadcastReceiver.PendingResult own = mWaiting.isEmpty() ? null : mWaiting.getLast();
-        if (own != null && isOrdered(own)) {
+        BroadcastReceiver.PendingResult own = null;
+        synchronized (mWaiting) {
+            // A plain result is set on the delivering thread just before its delivery, while ordered
+            // ones may be set from any thread when sent: a waiting plain result is this delivery's.
             for (BroadcastReceiver.PendingResult waiting : mWaiting) {
-                if (isOrdered(waiting)) {
+                if (!isOrdered(waiting)) {
                     own = waiting;
-                    break;
                 }
             }
+            if (own == null && !mWaiting.isEmpty()) {
+                own = mWaiting.getFirst();
+            }
+            mWaiting.remove(own);
         }
-        mWaiting.remove(own);
         setField(own);
         super.onReceive(context, intent, abort);
     }
