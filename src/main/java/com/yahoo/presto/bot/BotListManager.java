@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -189,6 +190,14 @@ public class BotListManager {
                             }
                     );
         }
+    }
+
+    /**
+     * Loads what the server knows of the one entry with this id. The lists are loaded whole by
+     * load(), so here this completes at once; SingleBotFetchManager fetches a single bot.
+     */
+    public Observable<String> load(Context context, String id) {
+        return Observable.empty();
     }
 
     /**

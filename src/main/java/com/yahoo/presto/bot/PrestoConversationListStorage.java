@@ -72,8 +72,8 @@ public class PrestoConversationListStorage {
 
                     if(c != null && c.moveToFirst()){
                         PrestoConversation conversation = PrestoConversation.fromCursor(c);
-                        // The loaded row is cached using the conversation's own id as the key.
-                        put(conversation.getConversationId(), conversation);
+                        // The loaded row is cached under the key the memory lookup reads.
+                        put(yid + ":" + conversationId, conversation);
                         subscriber.onNext(conversation);
                     }else{
                         subscriber.onNext(null);

@@ -20,18 +20,21 @@ import java.util.List;
 public class PrestoConversation implements Parcelable {
     private static final String TAG = PrestoConversation.class.getSimpleName();
     
-    private String title;
-    private String description;
-    private String conversationId;
-    private String iconUrl;
+    public String title;
+    public String description;
+    public String conversationId;
+    public String iconUrl;
     private String userId;
-    private List<String> botParticipants;
-    private int iconResourceID;
-    private List<String> participants;
-    private int type;
-    private String themeId;
+    public List<String> botParticipants;
+    public int iconResourceID;
+    public List<String> participants;
+    public int type;
+    public String themeId;
 
-    private String headerImageUrl;
+    public String headerImageUrl;
+    public List<String> parameters = new ArrayList<String>();
+    public boolean isLive;
+    public List<String> homeMenu = new ArrayList<String>();
 
     /**
      * Defaults give a usable group conversation: empty participant lists, the default group icon

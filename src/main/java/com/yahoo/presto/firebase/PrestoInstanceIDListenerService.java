@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.yahoo.presto.utils.AccountUtils;
 import com.yahoo.presto.utils.Log;
 
 public class PrestoInstanceIDListenerService extends FirebaseInstanceIdService {
@@ -19,11 +20,11 @@ public class PrestoInstanceIDListenerService extends FirebaseInstanceIdService {
         String token = FirebaseInstanceId.getInstance().getToken();
         Log.d(TAG, "FCM registration token refresh: " + token);
 
-        // This intent carries no "yid" extra, so onHandleIntent returns before any registration is
-        // sent.
+        // The registration service registers only with a "yid": the signed-in user's.
         Intent intent = new Intent(this, PrestoFCMRegistrationService.class);
         intent.setAction("com.yahoo.presto.firebase.action.REGISTER");
         intent.putExtra("token_refresh", true);
+        intent.putExtra("yid", AccountUtils.getuserId(this));
         startService(intent);
     }
 }

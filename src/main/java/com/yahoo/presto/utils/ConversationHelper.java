@@ -1,4 +1,4 @@
-package com.yahoo.presto.bot;
+package com.yahoo.presto.utils;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -6,14 +6,20 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
+import com.yahoo.presto.bot.BotListManager;
+import com.yahoo.presto.bot.MessageFilter;
 import com.yahoo.presto.data.PrestoConversation;
 import com.yahoo.presto.data.PrestoMessage;
 import com.yahoo.presto.db.PrestoContentProvider;
+import com.yahoo.presto.networking.NetworkUtil;
 import com.yahoo.presto.utils.Log;
+import com.yahoo.squidi.DependencyInjectionService;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+
+import rx.Observable;
 
 public class ConversationHelper {
 
@@ -136,7 +142,7 @@ public class ConversationHelper {
         }
     }
 
-    public static PrestoConversation getConversationById(Context context,
+    public static PrestoConversation getConversationByYid(Context context,
                                                          String conversationId,
                                                          String yid) {
         PrestoConversation conversation = null;
@@ -149,7 +155,7 @@ public class ConversationHelper {
         );
 
         // An empty result is closed here and treated as no conversation; a cursor with rows is
-        // left open after fromCursor.
+        // closed after fromCursor.
         if (cursor == null || !cursor.moveToFirst()) {
             if (cursor != null) {
                 cursor.close();
@@ -159,9 +165,73 @@ public class ConversationHelper {
 
         if (cursor != null) {
             conversation = PrestoConversation.fromCursor(cursor);
-
+            cursor.close();
         }
         return conversation;
+    }
+
+    /**
+     * The current user's conversation with this id. When there is none, a new conversation with
+     * the bot of that id (the id of a conversation with a bot before the server gave it its own);
+     * never null.
+     */
+    public static PrestoConversation getConversationId(Context context, String id) {
+        String yid = AccountUtils.getuserId(context);
+        PrestoConversation conversation = id == null || yid == null ? null : getConversationByYid(context, id, yid);
+        if (conversation == null) {
+            conversation = new PrestoConversation().initializeConversationWithBot(BotListManager.getBotInfo(context, id));
+            conversation.setConversationId(id);
+            conversation.setUserId(yid);
+        }
+        return conversation;
+    }
+
+    /**
+     * The user's own conversation with the bot (no other people in it), or null.
+     */
+    public static PrestoConversation getOneOnOneConversation(Context context, String botId, String yid) {
+        PrestoConversation found = null;
+        if (botId != null && yid != null) {
+            Cursor cursor = context.getContentResolver().query(
+                    PrestoContentProvider.CONTENT_CONVERSATIONS_LIST_URI, null, "userId=?", new String[]{yid}, null);
+            if (cursor != null) {
+                while (found == null && cursor.moveToNext()) {
+                    PrestoConversation conversation = PrestoConversation.fromCursor(cursor);
+                    if (conversation.botParticipants.contains(botId) && !conversation.hasParticipants()) {
+                        found = conversation;
+                    }
+                }
+                cursor.close();
+            }
+        }
+        return found;
+    }
+
+    /**
+     * A new conversation of the current user, for the caller to fill with the bot
+     * (initializeConversationWithBot); null without a bot id.
+     */
+    public static PrestoConversation createNewConversation(Context context, String botId) {
+        if (botId == null || botId.isEmpty()) {
+            return null;
+        }
+        PrestoConversation conversation = new PrestoConversation();
+        conversation.setUserId(AccountUtils.getuserId(context));
+        return conversation;
+    }
+
+    /**
+     * Asks the app server for a new conversation with the conversation's bot; emits its id.
+     */
+    public static Observable<String> getConversationIdFromServer(PrestoConversation conversation) {
+        return NetworkUtil.createConversation(conversation, DependencyInjectionService.getInstance(Context.class));
+    }
+
+    /**
+     * Day and time of the message, in the device's time zone, e.g. "03/14/2017 9:26 PM".
+     */
+    public static String getTimeStampStringWithTime(long utcMillis) {
+        return new SimpleDateFormat("MM/dd/yyyy h:mm a").format(new Date(utcMillis));
     }
 
     public static int updateConversation(Context context, PrestoConversation prestoConversation, String yid) {
