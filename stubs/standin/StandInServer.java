@@ -79,6 +79,10 @@ public final class StandInServer {
 
     /** What the analytics hosts received, decoded. */
     public final Analytics analytics = new Analytics();
+    /** The push agent's servers: devices, app tokens, the notification socket. */
+    public final Push push = new Push();
+    /** The push subscription service: subscriptions and attributes. */
+    public final OnePush onePush = new OnePush(push);
 
     /** What the config service received and assigned. */
     public final ConfigService config = new ConfigService();
@@ -93,6 +97,12 @@ public final class StandInServer {
         on("analytics.query.yahoo.com", "/v1/public/yql", analytics.yql);
         on("geo.yahoo.com", "/p", analytics.beacon);
         on("yconfig.mobile.example", "/api/v1/config", config.endpoint);
+        for (String host : new String[] { "devicereg.example", "staging.devicereg.example", "push-register.example" }) {
+            on(host, "/reg/device/", push.register);
+            on(host, "/config/", push.config);
+            on(host, "/reg/app/", push.appToken);
+        }
+        on("onepush.query.yahoo.com", "/v1/public/yql", onePush.yql);
     }
 
     /** Starts the server once; later calls return the running one. */
@@ -100,6 +110,7 @@ public final class StandInServer {
         if (sServer == null) {
             StandInServer server = new StandInServer();
             server.listen();
+            server.push.listen();
             sServer = server;
         }
         return sServer;
