@@ -86,8 +86,15 @@ public class BotListManager {
         if (!isLoading) {
             isLoading = true;
 
-            // Runs on the calling thread.
-            PrestoBotInfo[] botInfos = DatabaseUtil.getAllBots(mContext);
+            // Runs on the calling thread. The table keeps the live and the preview bots: only
+            // this list's count.
+            List<PrestoBotInfo> storedBots = new ArrayList<PrestoBotInfo>();
+            for (PrestoBotInfo stored : DatabaseUtil.getAllBots(mContext)) {
+                if (stored.isLive() == isLiveBotList) {
+                    storedBots.add(stored);
+                }
+            }
+            final PrestoBotInfo[] botInfos = storedBots.toArray(new PrestoBotInfo[0]);
             if(botInfos.length > 0) {
                 isReady = true;
                 hasFailed = false;

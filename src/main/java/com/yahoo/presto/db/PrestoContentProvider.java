@@ -215,11 +215,11 @@ public class PrestoContentProvider extends ContentProvider implements IPrestoCon
                     sortOrder);
                 break;
             // The path segment after "bots/" is guaranteed numeric by the "#" pattern, so the
-            // string concatenation only ever inserts digits.
+            // string concatenation only ever inserts digits: the row id insert returned.
             case 9:
                 c = dbHelper.getReadableDatabase().query("bots",
                         projection,
-                        "2=" + uri.getPathSegments().get(1),
+                        "rowid=" + uri.getPathSegments().get(1),
                         selectionArgs,
                         null,
                         null,

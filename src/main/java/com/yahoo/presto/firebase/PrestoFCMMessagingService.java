@@ -459,15 +459,12 @@ public class PrestoFCMMessagingService extends FirebaseMessagingService {
                 // not yet stored.
                 if (c == null || !c.moveToFirst()) {
                     subscriber.onError(new Exception("Conversation Id not found: " + prestoMessage.mConversationId));
+                    if (c != null) {
+                        c.close();
+                    }
                 } else {
+                    // Read later on the main thread, which closes it.
                     subscriber.onNext(c);
-                }
-
-
-                // The cursor is closed after onNext returns; subscribers must read it
-                // synchronously before that.
-                if (c != null) {
-                    c.close();
                 }
             }
         })
@@ -491,6 +488,7 @@ public class PrestoFCMMessagingService extends FirebaseMessagingService {
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         PrestoConversation prestoConversation = PrestoConversation.fromCursor(groupCursor);
+                        groupCursor.close();
 
 
                         Intent chatIntent = new Intent(PrestoFCMMessagingService.this, PrestoConversationActivity.class);

@@ -113,10 +113,11 @@ public class ConversationHelper {
                     "userId=? AND conversationId=?",
                     new String[] {yid, conversationId});
 
+            // A message's userId is its sender, so the conversation's messages go by its id.
             int messagesDeleted = context.getContentResolver().delete(
                     PrestoContentProvider.CONTENT_MESSAGES_URI,
-                    "userId=? AND conversationId=?",
-                    new String[] {yid, conversationId});
+                    "conversationId=?",
+                    new String[] {conversationId});
 
             // The log line is written only when both the conversation row and at least one message
             // were removed.
