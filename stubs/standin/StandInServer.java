@@ -95,6 +95,9 @@ public final class StandInServer {
     /** The sign-in service: users, sessions, profiles, linked accounts. */
     public final AccountService accounts = new AccountService();
 
+    /** The feedback the feedback host received. */
+    public final FeedbackReports feedback = new FeedbackReports();
+
     private final List<Request> mReceived = new CopyOnWriteArrayList<Request>();
     /** host + path prefix, to the endpoint that answers there. */
     private final Map<String, Endpoint> mEndpoints = new ConcurrentHashMap<String, Endpoint>();
@@ -112,6 +115,7 @@ public final class StandInServer {
         }
         on("onepush.query.yahoo.com", "/v1/public/yql", onePush.yql);
         accounts.register(this);
+        on("feedback.mobile.example", "/api/v2/feedback", feedback.endpoint);
     }
 
     /** Starts the server once; later calls return the running one. */
