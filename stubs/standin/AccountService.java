@@ -423,6 +423,13 @@ public final class AccountService {
         return null;
     }
 
+    /** The user of the live session a Cookie header names (its Y cookie), or null: for the app server */
+    public String userOf(String cookieHeader) {
+        String y = cookies(cookieHeader).get("Y");
+        Session session = y == null ? null : mSessions.get(query(y).get("n") == null ? "" : query(y).get("n"));
+        return session != null && session.live ? session.user.login : null;
+    }
+
     /** The live session the request's Y cookie names, or null */
     private Session session(StandInServer.Request request) {
         String y = cookies(request.header("Cookie")).get("Y");

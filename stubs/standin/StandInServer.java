@@ -98,6 +98,14 @@ public final class StandInServer {
     /** The feedback the feedback host received. */
     public final FeedbackReports feedback = new FeedbackReports();
 
+    /** The app's own server: bots, registrations, conversations, messages, phone numbers. */
+    public final AppServer app = new AppServer(new AppServer.Sessions() {
+        @Override
+        public String userOf(String cookieHeader) {
+            return accounts.userOf(cookieHeader);
+        }
+    });
+
     private final List<Request> mReceived = new CopyOnWriteArrayList<Request>();
     /** host + path prefix, to the endpoint that answers there. */
     private final Map<String, Endpoint> mEndpoints = new ConcurrentHashMap<String, Endpoint>();
@@ -116,6 +124,7 @@ public final class StandInServer {
         on("onepush.query.yahoo.com", "/v1/public/yql", onePush.yql);
         accounts.register(this);
         on("feedback.mobile.example", "/api/v2/feedback", feedback.endpoint);
+        app.register(this);
     }
 
     /** Starts the server once; later calls return the running one. */
