@@ -82,9 +82,13 @@ public class NetworkUtilTest {
     }
 
     @Test
-    public void aChatMessageTakesTheServersIdsAndTheBotAnswersIt() throws Exception {
+    public void aChatMessageTakesTheServersIdsAndTheBotsAnswerArrives() throws Exception {
         String yid = TestHost.signIn("chatter");
+        NetworkUtil.registerYidWithAppServer(mApp, yid, FirebaseInstanceId.getInstance().getToken(), true);
         final String id = NetworkUtil.createConversation(bot("weather", yid), mApp).toBlocking().single();
+        PrestoConversation stored = bot("weather", yid);
+        stored.setConversationId(id);
+        DatabaseUtil.silentAddConversation(mApp, stored);
         final PrestoMessage message = new PrestoMessage(PrestoMessage.buildTextMessage("Rain tomorrow?", yid, "local-1").toString(),
                 "1000", yid, null, id, null, "local-1", true);
         DatabaseUtil.insertMessageAsync(mApp, message, SHA256IDGenerator.getInstance()).toBlocking().first();
@@ -100,6 +104,14 @@ public class NetworkUtilTest {
         assertEquals(message.getMessageId(), said.get(0).getString("msg_id"));
         assertEquals("Rain tomorrow?", said.get(0).getString("text"));
         assertEquals("Weather got \"Rain tomorrow?\".", said.get(1).getString("text"));
+        // pushed to this device through FCM and stored
+        final String answer = said.get(1).getString("msg_id");
+        TestHost.await("the bot's answer on the device", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DatabaseUtil.messageIdExists(mApp, answer);
+            }
+        });
     }
 
     @Test
