@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -85,8 +86,15 @@ public class BotListManager {
         if (!isLoading) {
             isLoading = true;
 
-            // Runs on the calling thread.
-            PrestoBotInfo[] botInfos = DatabaseUtil.getAllBots(mContext);
+            // Runs on the calling thread. The table keeps the live and the preview bots: only
+            // this list's count.
+            List<PrestoBotInfo> storedBots = new ArrayList<PrestoBotInfo>();
+            for (PrestoBotInfo stored : DatabaseUtil.getAllBots(mContext)) {
+                if (stored.isLive() == isLiveBotList) {
+                    storedBots.add(stored);
+                }
+            }
+            final PrestoBotInfo[] botInfos = storedBots.toArray(new PrestoBotInfo[0]);
             if(botInfos.length > 0) {
                 isReady = true;
                 hasFailed = false;
@@ -189,6 +197,14 @@ public class BotListManager {
                             }
                     );
         }
+    }
+
+    /**
+     * Loads what the server knows of the one entry with this id. The lists are loaded whole by
+     * load(), so here this completes at once; SingleBotFetchManager fetches a single bot.
+     */
+    public Observable<String> load(Context context, String id) {
+        return Observable.empty();
     }
 
     /**
