@@ -7,8 +7,12 @@
  *   credentials exchange (POST /auth/2.0/credentials) turns an SLCC or a token into a session:
  *   cookies (Y and T name the session), crumbs and, for an SLCC, a token. The account info groups
  *   (GET /account/nav/groups) need a live session (else 403).
+ *   Account Key: a sign-in elsewhere opens a request (requestAccountKey, which gives the push
+ *   notification the service sends); the user answers it with POST /account/authorize/{id}/yes
+ *   or /no (live session and its crumb; once, before it expires).
  * - api.login.yahoo.com: sign-out (POST /api/v1/users/me/signout, ends the session; with the
- *   session's crumb) and the legal links (GET /api/v1/legal/links, in the language asked).
+ *   session's crumb), the legal links (GET /api/v1/legal/links, in the language asked) and the
+ *   device's acknowledgement of an Account Key notification (POST /api/v1/account-key/{id}/ack).
  * - profile service (ws.progrss.yahoo.com): the session's profile (GET .../user/me/profile), a
  *   nickname change (POST .../user/{guid}/profile), a picture upload (multipart POST
  *   .../user/{guid}/profile/imagepool) and the pictures (GET /progrss/v1/image/{id}). Each user
@@ -67,6 +71,20 @@ public final class AccountService {
         }
     }
 
+    /** An Account Key request: a sign-in elsewhere waiting for the user's answer. */
+    static final class KeyRequest {
+        final String id = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        final User user;
+        final long expires;
+        volatile String answer;
+        volatile JSONObject ack;
+
+        KeyRequest(User user, long expires) {
+            this.user = user;
+            this.expires = expires;
+        }
+    }
+
     /** A signed-in session, named by the Y and T cookies. */
     static final class Session {
         final String id = UUID.randomUUID().toString().replace("-", "");
@@ -85,6 +103,7 @@ public final class AccountService {
     private final Map<String, User> mTokens = new ConcurrentHashMap<String, User>();
     private final Map<String, Session> mSessions = new ConcurrentHashMap<String, Session>();
     private final Map<String, byte[]> mImages = new ConcurrentHashMap<String, byte[]>();
+    private final Map<String, KeyRequest> mKeyRequests = new ConcurrentHashMap<String, KeyRequest>();
     private volatile String mPortal;
 
     /** Ends every session of the user, as the service does when cookies expire. */
@@ -121,6 +140,33 @@ public final class AccountService {
         return user == null ? null : user.nickname;
     }
 
+    /**
+     * Opens an Account Key request for the user, valid for that long, and returns the push
+     * notification the service sends about it (meta: yid, topic; data: alert, auth_info).
+     */
+    public JSONObject requestAccountKey(String login, long validMillis) throws JSONException {
+        KeyRequest request = new KeyRequest(mUsers.get(login), System.currentTimeMillis() + validMillis);
+        mKeyRequests.put(request.id, request);
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        JSONObject info = new JSONObject().put("path", "account/module/authorize?request=" + request.id)
+                .put("yes", "account/authorize/" + request.id + "/yes").put("no", "account/authorize/" + request.id + "/no")
+                .put("ack", "api/v1/account-key/" + request.id + "/ack").put("alias", login)
+                .put("request_id", request.id).put("expiry_time", iso.format(new java.util.Date(request.expires)));
+        return new JSONObject().put("meta", new JSONObject().put("yid", login).put("topic", "auth"))
+                .put("data", new JSONObject().put("alert", "Is it you signing in on another device?").put("auth_info", info));
+    }
+
+    /** The user's answer to the Account Key request ("yes" or "no"), or null while there is none. */
+    public String accountKeyAnswer(String requestId) {
+        return mKeyRequests.get(requestId).answer;
+    }
+
+    /** The statistics the device acknowledged the request's notification with, or null. */
+    public JSONObject accountKeyAck(String requestId) {
+        return mKeyRequests.get(requestId).ack;
+    }
+
     /** While set, the captive-portal probe is redirected to this page. */
     public void setPortal(String portalUrl) {
         mPortal = portalUrl;
@@ -139,6 +185,9 @@ public final class AccountService {
         StandInServer.Response reply(StandInServer.Request request) throws IOException, JSONException {
             if ("/auth/2.0/credentials".equals(request.path) && "POST".equals(request.method)) {
                 return credentials(request);
+            }
+            if (request.path.startsWith("/account/authorize/") && "POST".equals(request.method)) {
+                return answerAccountKey(request);
             }
             if ("/account/nav/groups".equals(request.path)) {
                 Session session = session(request);
@@ -165,6 +214,15 @@ public final class AccountService {
                 put(links, "utos", "https://legalredirect.yahoo.com/utos?lang=" + lang);
                 put(links, "privacy", "https://legalredirect.yahoo.com/privacy?lang=" + lang);
                 return json(200, new JSONObject().put("response", new JSONObject().put("links", links)));
+            }
+            if (request.path.startsWith("/api/v1/account-key/") && request.path.endsWith("/ack")) {
+                Session session = session(request);
+                KeyRequest key = mKeyRequests.get(request.path.split("/")[4]);
+                if (session == null || key == null || key.user != session.user) {
+                    return error(session == null ? 401 : 404, "No such request");
+                }
+                key.ack = parse(request.body);
+                return json(200, new JSONObject());
             }
             if ("/api/v1/users/me/signout".equals(request.path) && "POST".equals(request.method)) {
                 Session session = session(request);
@@ -393,6 +451,29 @@ public final class AccountService {
         put(reply, "crumb", session.crumb);
         put(reply, "tcrumb", session.tcrumb);
         return json(200, reply);
+    }
+
+    /** POST /account/authorize/{id}/{yes|no}: the user's answer, once, before the request expires */
+    private StandInServer.Response answerAccountKey(StandInServer.Request request) throws IOException, JSONException {
+        String[] path = request.path.split("/");
+        Session session = session(request);
+        if (session == null) {
+            return error(401, "Not signed in");
+        }
+        if (!session.crumb.equals(query(request.query).get("crumb"))) {
+            return error(403, "Invalid crumb");
+        }
+        KeyRequest key = path.length == 5 ? mKeyRequests.get(path[3]) : null;
+        if (key == null || key.user != session.user || !("yes".equals(path[4]) || "no".equals(path[4]))) {
+            return error(404, "No such request");
+        }
+        synchronized (key) {
+            if (key.answer != null || System.currentTimeMillis() > key.expires) {
+                return error(400, "This sign-in request is no longer open.");
+            }
+            key.answer = path[4];
+        }
+        return json(200, new JSONObject().put("status", key.answer));
     }
 
     private JSONObject groups(User user) throws JSONException {

@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowBroadcastReceiver;
  * broadcast) and gives an ordered broadcast its pending result when it is sent, a plain one when it
  * runs. So a plain broadcast that runs while an ordered one waits for the same receiver takes the
  * ordered one's result. Each delivery gets back its own: a plain one the result set just before it,
- * an ordered one the oldest ordered result not yet delivered.
+ * an ordered one the oldest ordered result not yet delivered. An ordered broadcast may be sent from
+ * another thread while a delivery runs, so its result is only queued then: the delivery's own
+ * result stays the one it finishes.
  */
 @Implements(BroadcastReceiver.class)
 public class ShadowInterleavedBroadcastReceiver extends ShadowBroadcastReceiver {
@@ -30,24 +32,28 @@ public class ShadowInterleavedBroadcastReceiver extends ShadowBroadcastReceiver 
 
     @Implementation
     protected void setPendingResult(BroadcastReceiver.PendingResult result) {
-        if (result != null) {
-            mWaiting.add(result);
+        synchronized (mWaiting) {
+            if (result != null) {
+                mWaiting.add(result);
+            }
         }
-        setField(result);
     }
 
     @Override
     public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
-        BroadcastReceiver.PendingResult own = mWaiting.isEmpty() ? null : mWaiting.getLast();
-        if (own != null && isOrdered(own)) {
-            for (BroadcastReceiver.PendingResult waiting : mWaiting) {
-                if (isOrdered(waiting)) {
-                    own = waiting;
-                    break;
+        BroadcastReceiver.PendingResult own;
+        synchronized (mWaiting) {
+            own = mWaiting.isEmpty() ? null : mWaiting.getLast();
+            if (own != null && isOrdered(own)) {
+                for (BroadcastReceiver.PendingResult waiting : mWaiting) {
+                    if (isOrdered(waiting)) {
+                        own = waiting;
+                        break;
+                    }
                 }
             }
+            mWaiting.remove(own);
         }
-        mWaiting.remove(own);
         setField(own);
         super.onReceive(context, intent, abort);
     }

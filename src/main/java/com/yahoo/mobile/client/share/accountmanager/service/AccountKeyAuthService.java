@@ -70,6 +70,11 @@ public class AccountKeyAuthService extends IntentService {
 
     public AccountKeyAuthService() {
         super(TAG);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
         mAccountManager = AccountManager.getInstance(this);
     }
 
