@@ -8,8 +8,9 @@
  *   cookies (Y and T name the session), crumbs and, for an SLCC, a token. The account info groups
  *   (GET /account/nav/groups) need a live session (else 403).
  *   Account Key: a sign-in elsewhere opens a request (requestAccountKey, which gives the push
- *   notification the service sends); the user answers it with POST /account/authorize/{id}/yes
- *   or /no (live session and its crumb; once, before it expires).
+ *   notification the service sends); the authorization page (GET /account/module/authorize, live
+ *   session) lists the user's open requests; the user answers one with POST
+ *   /account/authorize/{id}/yes or /no (live session and its crumb; once, before it expires).
  * - api.login.yahoo.com: sign-out (POST /api/v1/users/me/signout, ends the session; with the
  *   session's crumb), the legal links (GET /api/v1/legal/links, in the language asked) and the
  *   device's acknowledgement of an Account Key notification (POST /api/v1/account-key/{id}/ack).
@@ -49,6 +50,9 @@ public final class AccountService {
     static final String PROFILE = "ws.progrss.yahoo.com";
     static final String CREDENTIALS = "ws.credentials.example";
     static final String PROBE = "clients3.google.com";
+
+    /** What an Account Key request asks */
+    static final String ALERT = "Is it you signing in on another device?";
 
     /** Seconds a session's T cookie lasts */
     private static final long SESSION_SECONDS = 24 * 3600;
@@ -154,7 +158,7 @@ public final class AccountService {
                 .put("ack", "api/v1/account-key/" + request.id + "/ack").put("alias", login)
                 .put("request_id", request.id).put("expiry_time", iso.format(new java.util.Date(request.expires)));
         return new JSONObject().put("meta", new JSONObject().put("yid", login).put("topic", "auth"))
-                .put("data", new JSONObject().put("alert", "Is it you signing in on another device?").put("auth_info", info));
+                .put("data", new JSONObject().put("alert", ALERT).put("auth_info", info));
     }
 
     /** The user's answer to the Account Key request ("yes" or "no"), or null while there is none. */
@@ -188,6 +192,10 @@ public final class AccountService {
             }
             if (request.path.startsWith("/account/authorize/") && "POST".equals(request.method)) {
                 return answerAccountKey(request);
+            }
+            if ("/account/module/authorize".equals(request.path)) {
+                Session session = session(request);
+                return session == null ? error(401, "Not signed in") : authorizePage(session);
             }
             if ("/account/nav/groups".equals(request.path)) {
                 Session session = session(request);
@@ -451,6 +459,21 @@ public final class AccountService {
         put(reply, "crumb", session.crumb);
         put(reply, "tcrumb", session.tcrumb);
         return json(200, reply);
+    }
+
+    /** The user's open Account Key requests, each with its Yes and No */
+    private StandInServer.Response authorizePage(Session session) throws IOException {
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (KeyRequest key : mKeyRequests.values()) {
+            if (key.user == session.user && key.answer == null && System.currentTimeMillis() <= key.expires) {
+                String answer = "/account/authorize/" + key.id + "/";
+                html.append("<p>" + ALERT + "</p><form method=\"post\" action=\"")
+                        .append(answer).append("yes?crumb=").append(session.crumb).append("\"><button>Yes</button></form>")
+                        .append("<form method=\"post\" action=\"").append(answer).append("no?crumb=")
+                        .append(session.crumb).append("\"><button>No</button></form>");
+            }
+        }
+        return new StandInServer.Response(200, "text/html; charset=utf-8", bytes(html.append("</body></html>").toString()));
     }
 
     /** POST /account/authorize/{id}/{yes|no}: the user's answer, once, before the request expires */

@@ -94,6 +94,21 @@ public final class TestAccounts {
         return status == 302 ? connection.getHeaderField("Location") : null;
     }
 
+    /** The browser's part of a web screen: loads the page with the cookies, or null when refused */
+    public static String loadPage(String url, String cookies) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Cookie", cookies);
+        if (connection.getResponseCode() != 200) {
+            return null;
+        }
+        java.util.Scanner page = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        try {
+            return page.hasNext() ? page.next() : "";
+        } finally {
+            page.close();
+        }
+    }
+
     /**
      * Opens the web sign-in screen from the intent the SDK started, waits for its page and hands
      * the WebView client the address the page leads to.
