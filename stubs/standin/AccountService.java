@@ -6,7 +6,8 @@
  *   accepted sign-in or sign-up is sent on to the .done address with a one-time SLCC. The
  *   credentials exchange (POST /auth/2.0/credentials) turns an SLCC or a token into a session:
  *   cookies (Y and T name the session), crumbs and, for an SLCC, a token. The account info groups
- *   (GET /account/nav/groups) need a live session (else 403).
+ *   (GET /account/nav/groups) need a live session (else 403), as do the account pages
+ *   (GET /account/personalinfo, /account/security, /account/activity).
  *   Account Key: a sign-in elsewhere opens a request (requestAccountKey, which gives the push
  *   notification the service sends); the authorization page (GET /account/module/authorize, live
  *   session) lists the user's open requests; the user answers one with POST
@@ -14,6 +15,10 @@
  * - api.login.yahoo.com: sign-out (POST /api/v1/users/me/signout, ends the session; with the
  *   session's crumb), the legal links (GET /api/v1/legal/links, in the language asked) and the
  *   device's acknowledgement of an Account Key notification (POST /api/v1/account-key/{id}/ack).
+ * - legal pages (legalredirect.yahoo.com): the terms (/utos) and the privacy policy (/privacy).
+ * - edit host (edit.yahoo.com): the contact channel page (GET /progreg/commchannel) and its form
+ *   (POST with a live session: type "ph" or "em", value, .done), which keeps the number or address
+ *   on the user and sends the browser on to .done with status=success.
  * - profile service (ws.progrss.yahoo.com): the session's profile (GET .../user/me/profile), a
  *   nickname change (POST .../user/{guid}/profile), a picture upload (multipart POST
  *   .../user/{guid}/profile/imagepool) and the pictures (GET /progrss/v1/image/{id}). Each user
@@ -48,6 +53,8 @@ public final class AccountService {
     static final String LOGIN = "login.yahoo.com";
     static final String API = "api.login.yahoo.com";
     static final String PROFILE = "ws.progrss.yahoo.com";
+    static final String LEGAL = "legalredirect.yahoo.com";
+    static final String EDIT = "edit.yahoo.com";
     static final String CREDENTIALS = "ws.credentials.example";
     static final String PROBE = "clients3.google.com";
 
@@ -65,6 +72,8 @@ public final class AccountService {
         final long memberSince = System.currentTimeMillis() / 1000;
         volatile String nickname;
         volatile String imageId;
+        /** contact channel type ("ph", "em") to its value */
+        final Map<String, String> channels = new ConcurrentHashMap<String, String>();
         /** spid to {type, email} */
         final Map<String, String[]> linked = new LinkedHashMap<String, String[]>();
 
@@ -171,6 +180,11 @@ public final class AccountService {
         return mKeyRequests.get(requestId).ack;
     }
 
+    /** The user's contact channel of the type ("ph" or "em") as kept, or null. */
+    public String commChannel(String login, String type) {
+        return mUsers.get(login).channels.get(type);
+    }
+
     /** While set, the captive-portal probe is redirected to this page. */
     public void setPortal(String portalUrl) {
         mPortal = portalUrl;
@@ -180,6 +194,8 @@ public final class AccountService {
         server.on(LOGIN, "/", login);
         server.on(API, "/api/v1/", api);
         server.on(PROFILE, "/progrss/v1/", profile);
+        server.on(LEGAL, "/", legal);
+        server.on(EDIT, "/progreg/commchannel", commChannel);
         server.on(CREDENTIALS, "/progrss/v1/credstore/user/", credentials);
         server.on(PROBE, "/generate_204", probe);
     }
@@ -196,6 +212,10 @@ public final class AccountService {
             if ("/account/module/authorize".equals(request.path)) {
                 Session session = session(request);
                 return session == null ? error(401, "Not signed in") : authorizePage(session);
+            }
+            if (request.path.matches("/account/(personalinfo|security|activity)")) {
+                Session session = session(request);
+                return session == null ? error(401, "Not signed in") : accountPage(request.path, session.user);
             }
             if ("/account/nav/groups".equals(request.path)) {
                 Session session = session(request);
@@ -295,6 +315,39 @@ public final class AccountService {
         }
     };
 
+    final StandInServer.Endpoint legal = new JsonEndpoint() {
+        @Override
+        StandInServer.Response reply(StandInServer.Request request) throws IOException, JSONException {
+            String title = "/utos".equals(request.path) ? "Terms of Service"
+                    : "/privacy".equals(request.path) ? "Privacy Policy" : null;
+            return title == null ? error(404, "No page " + request.path) : html(200, "<h1>" + title + "</h1>");
+        }
+    };
+
+    final StandInServer.Endpoint commChannel = new JsonEndpoint() {
+        @Override
+        StandInServer.Response reply(StandInServer.Request request) throws IOException, JSONException {
+            if ("GET".equals(request.method)) {
+                return channelPage(query(request.query), null);
+            }
+            Session session = session(request);
+            if (session == null) {
+                return error(401, "Not signed in");
+            }
+            Map<String, String> form = form(request.body);
+            String type = "ph".equals(form.get("type")) ? "ph" : "em";
+            String value = form.get("value");
+            if (isEmpty(form.get(".done")) || isEmpty(value)
+                    || !value.matches("ph".equals(type) ? "\\+?[0-9 ]{6,}" : "[^@ ]+@[^@ ]+")) {
+                return channelPage(form, "ph".equals(type) ? "Enter a phone number." : "Enter an email address.");
+            }
+            session.user.channels.put(type, value);
+            String location = form.get(".done") + (form.get(".done").contains("?") ? "&" : "?") + "status=success";
+            return new StandInServer.Response(302, "text/html", bytes("<a href=\"" + location + "\">Continue</a>"),
+                    "Location", location);
+        }
+    };
+
     final StandInServer.Endpoint credentials = new JsonEndpoint() {
         @Override
         StandInServer.Response reply(StandInServer.Request request) throws IOException, JSONException {
@@ -351,6 +404,29 @@ public final class AccountService {
         }
 
         abstract StandInServer.Response reply(StandInServer.Request request) throws IOException, JSONException;
+    }
+
+    /** An account page: what the user's account holds on it */
+    private StandInServer.Response accountPage(String path, User user) throws IOException {
+        String body = path.endsWith("personalinfo") ? "<h1>Personal info</h1><p>" + escape(user.nickname) + "</p><p>Member since "
+                + user.memberSince + "</p>" : path.endsWith("security") ? "<h1>Security</h1><p>" + escape(user.login)
+                + "</p><p>Change your password</p>" : "<h1>Recent activity</h1><p>" + escape(user.login) + "</p>";
+        return html(200, body);
+    }
+
+    /** The contact channel page: a form posting back to it with the type and .done kept */
+    private StandInServer.Response channelPage(Map<String, String> params, String error) throws IOException {
+        String type = "ph".equals(params.get("type")) ? "ph" : "em";
+        String done = params.containsKey(".done") ? params.get(".done") : "";
+        return html(error == null ? 200 : 400, (error == null ? "" : "<p class=\"error\">" + error + "</p>")
+                + "<form method=\"post\" action=\"/progreg/commchannel\">"
+                + "<input type=\"hidden\" name=\".done\" value=\"" + escape(done) + "\">"
+                + "<input type=\"hidden\" name=\"type\" value=\"" + type + "\">"
+                + "<input name=\"value\"><button type=\"submit\">Verify</button></form>");
+    }
+
+    private static StandInServer.Response html(int status, String body) throws IOException {
+        return new StandInServer.Response(status, "text/html; charset=utf-8", bytes("<html><body>" + body + "</body></html>"));
     }
 
     /** The sign-in or sign-up page: a form posting back to it, with the .done address kept. */

@@ -78,13 +78,28 @@ public final class TestAccounts {
 
     /** Posts the user name and password to the login page at the path (sign-in "/" or sign-up). */
     public static String postForm(String path, String login, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://login.yahoo.com" + path).openConnection();
+        return submit("https://login.yahoo.com" + path, null, "username", login, "passwd", password,
+                ".done", BaseWebViewActivity.getHandoffUrl());
+    }
+
+    /**
+     * The browser's part of a web page's form: posts the fields (name, value, ...) with the cookies
+     * and returns where the page leads, or null when it did not lead on.
+     */
+    public static String submit(String url, String cookies, String... fields) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setDoOutput(true);
-        String form = "username=" + URLEncoder.encode(login, "UTF-8") + "&passwd=" + URLEncoder.encode(password, "UTF-8")
-                + "&.done=" + URLEncoder.encode(BaseWebViewActivity.getHandoffUrl(), "UTF-8");
+        if (cookies != null) {
+            connection.setRequestProperty("Cookie", cookies);
+        }
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(URLEncoder.encode(fields[i], "UTF-8")).append('=')
+                    .append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
         OutputStream out = connection.getOutputStream();
-        out.write(form.getBytes("UTF-8"));
+        out.write(form.toString().getBytes("UTF-8"));
         out.close();
         int status = connection.getResponseCode();
         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
