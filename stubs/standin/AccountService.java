@@ -6,9 +6,19 @@
  *   accepted sign-in or sign-up is sent on to the .done address with a one-time SLCC. The
  *   credentials exchange (POST /auth/2.0/credentials) turns an SLCC or a token into a session:
  *   cookies (Y and T name the session), crumbs and, for an SLCC, a token. The account info groups
- *   (GET /account/nav/groups) need a live session (else 403).
+ *   (GET /account/nav/groups) need a live session (else 403), as do the account pages
+ *   (GET /account/personalinfo, /account/security, /account/activity).
+ *   Account Key: a sign-in elsewhere opens a request (requestAccountKey, which gives the push
+ *   notification the service sends); the authorization page (GET /account/module/authorize, live
+ *   session) lists the user's open requests; the user answers one with POST
+ *   /account/authorize/{id}/yes or /no (live session and its crumb; once, before it expires).
  * - api.login.yahoo.com: sign-out (POST /api/v1/users/me/signout, ends the session; with the
- *   session's crumb) and the legal links (GET /api/v1/legal/links, in the language asked).
+ *   session's crumb), the legal links (GET /api/v1/legal/links, in the language asked) and the
+ *   device's acknowledgement of an Account Key notification (POST /api/v1/account-key/{id}/ack).
+ * - legal pages (legalredirect.yahoo.com): the terms (/utos) and the privacy policy (/privacy).
+ * - edit host (edit.yahoo.com): the contact channel page (GET /progreg/commchannel) and its form
+ *   (POST with a live session: type "ph" or "em", value, .done), which keeps the number or address
+ *   on the user and sends the browser on to .done with status=success.
  * - profile service (ws.progrss.yahoo.com): the session's profile (GET .../user/me/profile), a
  *   nickname change (POST .../user/{guid}/profile), a picture upload (multipart POST
  *   .../user/{guid}/profile/imagepool) and the pictures (GET /progrss/v1/image/{id}). Each user
@@ -43,8 +53,13 @@ public final class AccountService {
     static final String LOGIN = "login.yahoo.com";
     static final String API = "api.login.yahoo.com";
     static final String PROFILE = "ws.progrss.yahoo.com";
+    static final String LEGAL = "legalredirect.yahoo.com";
+    static final String EDIT = "edit.yahoo.com";
     static final String CREDENTIALS = "ws.credentials.example";
     static final String PROBE = "clients3.google.com";
+
+    /** What an Account Key request asks */
+    static final String ALERT = "Is it you signing in on another device?";
 
     /** Seconds a session's T cookie lasts */
     private static final long SESSION_SECONDS = 24 * 3600;
@@ -57,6 +72,8 @@ public final class AccountService {
         final long memberSince = System.currentTimeMillis() / 1000;
         volatile String nickname;
         volatile String imageId;
+        /** contact channel type ("ph", "em") to its value */
+        final Map<String, String> channels = new ConcurrentHashMap<String, String>();
         /** spid to {type, email} */
         final Map<String, String[]> linked = new LinkedHashMap<String, String[]>();
 
@@ -64,6 +81,20 @@ public final class AccountService {
             this.login = login;
             this.password = password;
             this.nickname = login;
+        }
+    }
+
+    /** An Account Key request: a sign-in elsewhere waiting for the user's answer. */
+    static final class KeyRequest {
+        final String id = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        final User user;
+        final long expires;
+        volatile String answer;
+        volatile JSONObject ack;
+
+        KeyRequest(User user, long expires) {
+            this.user = user;
+            this.expires = expires;
         }
     }
 
@@ -85,6 +116,7 @@ public final class AccountService {
     private final Map<String, User> mTokens = new ConcurrentHashMap<String, User>();
     private final Map<String, Session> mSessions = new ConcurrentHashMap<String, Session>();
     private final Map<String, byte[]> mImages = new ConcurrentHashMap<String, byte[]>();
+    private final Map<String, KeyRequest> mKeyRequests = new ConcurrentHashMap<String, KeyRequest>();
     private volatile String mPortal;
 
     /** Ends every session of the user, as the service does when cookies expire. */
@@ -121,6 +153,38 @@ public final class AccountService {
         return user == null ? null : user.nickname;
     }
 
+    /**
+     * Opens an Account Key request for the user, valid for that long, and returns the push
+     * notification the service sends about it (meta: yid, topic; data: alert, auth_info).
+     */
+    public JSONObject requestAccountKey(String login, long validMillis) throws JSONException {
+        KeyRequest request = new KeyRequest(mUsers.get(login), System.currentTimeMillis() + validMillis);
+        mKeyRequests.put(request.id, request);
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        JSONObject info = new JSONObject().put("path", "account/module/authorize?request=" + request.id)
+                .put("yes", "account/authorize/" + request.id + "/yes").put("no", "account/authorize/" + request.id + "/no")
+                .put("ack", "api/v1/account-key/" + request.id + "/ack").put("alias", login)
+                .put("request_id", request.id).put("expiry_time", iso.format(new java.util.Date(request.expires)));
+        return new JSONObject().put("meta", new JSONObject().put("yid", login).put("topic", "auth"))
+                .put("data", new JSONObject().put("alert", ALERT).put("auth_info", info));
+    }
+
+    /** The user's answer to the Account Key request ("yes" or "no"), or null while there is none. */
+    public String accountKeyAnswer(String requestId) {
+        return mKeyRequests.get(requestId).answer;
+    }
+
+    /** The statistics the device acknowledged the request's notification with, or null. */
+    public JSONObject accountKeyAck(String requestId) {
+        return mKeyRequests.get(requestId).ack;
+    }
+
+    /** The user's contact channel of the type ("ph" or "em") as kept, or null. */
+    public String commChannel(String login, String type) {
+        return mUsers.get(login).channels.get(type);
+    }
+
     /** While set, the captive-portal probe is redirected to this page. */
     public void setPortal(String portalUrl) {
         mPortal = portalUrl;
@@ -130,6 +194,8 @@ public final class AccountService {
         server.on(LOGIN, "/", login);
         server.on(API, "/api/v1/", api);
         server.on(PROFILE, "/progrss/v1/", profile);
+        server.on(LEGAL, "/", legal);
+        server.on(EDIT, "/progreg/commchannel", commChannel);
         server.on(CREDENTIALS, "/progrss/v1/credstore/user/", credentials);
         server.on(PROBE, "/generate_204", probe);
     }
@@ -139,6 +205,17 @@ public final class AccountService {
         StandInServer.Response reply(StandInServer.Request request) throws IOException, JSONException {
             if ("/auth/2.0/credentials".equals(request.path) && "POST".equals(request.method)) {
                 return credentials(request);
+            }
+            if (request.path.startsWith("/account/authorize/") && "POST".equals(request.method)) {
+                return answerAccountKey(request);
+            }
+            if ("/account/module/authorize".equals(request.path)) {
+                Session session = session(request);
+                return session == null ? error(401, "Not signed in") : authorizePage(session);
+            }
+            if (request.path.matches("/account/(personalinfo|security|activity)")) {
+                Session session = session(request);
+                return session == null ? error(401, "Not signed in") : accountPage(request.path, session.user);
             }
             if ("/account/nav/groups".equals(request.path)) {
                 Session session = session(request);
@@ -165,6 +242,15 @@ public final class AccountService {
                 put(links, "utos", "https://legalredirect.yahoo.com/utos?lang=" + lang);
                 put(links, "privacy", "https://legalredirect.yahoo.com/privacy?lang=" + lang);
                 return json(200, new JSONObject().put("response", new JSONObject().put("links", links)));
+            }
+            if (request.path.startsWith("/api/v1/account-key/") && request.path.endsWith("/ack")) {
+                Session session = session(request);
+                KeyRequest key = mKeyRequests.get(request.path.split("/")[4]);
+                if (session == null || key == null || key.user != session.user) {
+                    return error(session == null ? 401 : 404, "No such request");
+                }
+                key.ack = parse(request.body);
+                return json(200, new JSONObject());
             }
             if ("/api/v1/users/me/signout".equals(request.path) && "POST".equals(request.method)) {
                 Session session = session(request);
@@ -229,6 +315,39 @@ public final class AccountService {
         }
     };
 
+    final StandInServer.Endpoint legal = new JsonEndpoint() {
+        @Override
+        StandInServer.Response reply(StandInServer.Request request) throws IOException, JSONException {
+            String title = "/utos".equals(request.path) ? "Terms of Service"
+                    : "/privacy".equals(request.path) ? "Privacy Policy" : null;
+            return title == null ? error(404, "No page " + request.path) : html(200, "<h1>" + title + "</h1>");
+        }
+    };
+
+    final StandInServer.Endpoint commChannel = new JsonEndpoint() {
+        @Override
+        StandInServer.Response reply(StandInServer.Request request) throws IOException, JSONException {
+            if ("GET".equals(request.method)) {
+                return channelPage(query(request.query), null);
+            }
+            Session session = session(request);
+            if (session == null) {
+                return error(401, "Not signed in");
+            }
+            Map<String, String> form = form(request.body);
+            String type = "ph".equals(form.get("type")) ? "ph" : "em";
+            String value = form.get("value");
+            if (isEmpty(form.get(".done")) || isEmpty(value)
+                    || !value.matches("ph".equals(type) ? "\\+?[0-9 ]{6,}" : "[^@ ]+@[^@ ]+")) {
+                return channelPage(form, "ph".equals(type) ? "Enter a phone number." : "Enter an email address.");
+            }
+            session.user.channels.put(type, value);
+            String location = form.get(".done") + (form.get(".done").contains("?") ? "&" : "?") + "status=success";
+            return new StandInServer.Response(302, "text/html", bytes("<a href=\"" + location + "\">Continue</a>"),
+                    "Location", location);
+        }
+    };
+
     final StandInServer.Endpoint credentials = new JsonEndpoint() {
         @Override
         StandInServer.Response reply(StandInServer.Request request) throws IOException, JSONException {
@@ -285,6 +404,29 @@ public final class AccountService {
         }
 
         abstract StandInServer.Response reply(StandInServer.Request request) throws IOException, JSONException;
+    }
+
+    /** An account page: what the user's account holds on it */
+    private StandInServer.Response accountPage(String path, User user) throws IOException {
+        String body = path.endsWith("personalinfo") ? "<h1>Personal info</h1><p>" + escape(user.nickname) + "</p><p>Member since "
+                + user.memberSince + "</p>" : path.endsWith("security") ? "<h1>Security</h1><p>" + escape(user.login)
+                + "</p><p>Change your password</p>" : "<h1>Recent activity</h1><p>" + escape(user.login) + "</p>";
+        return html(200, body);
+    }
+
+    /** The contact channel page: a form posting back to it with the type and .done kept */
+    private StandInServer.Response channelPage(Map<String, String> params, String error) throws IOException {
+        String type = "ph".equals(params.get("type")) ? "ph" : "em";
+        String done = params.containsKey(".done") ? params.get(".done") : "";
+        return html(error == null ? 200 : 400, (error == null ? "" : "<p class=\"error\">" + error + "</p>")
+                + "<form method=\"post\" action=\"/progreg/commchannel\">"
+                + "<input type=\"hidden\" name=\".done\" value=\"" + escape(done) + "\">"
+                + "<input type=\"hidden\" name=\"type\" value=\"" + type + "\">"
+                + "<input name=\"value\"><button type=\"submit\">Verify</button></form>");
+    }
+
+    private static StandInServer.Response html(int status, String body) throws IOException {
+        return new StandInServer.Response(status, "text/html; charset=utf-8", bytes("<html><body>" + body + "</body></html>"));
     }
 
     /** The sign-in or sign-up page: a form posting back to it, with the .done address kept. */
@@ -393,6 +535,44 @@ public final class AccountService {
         put(reply, "crumb", session.crumb);
         put(reply, "tcrumb", session.tcrumb);
         return json(200, reply);
+    }
+
+    /** The user's open Account Key requests, each with its Yes and No */
+    private StandInServer.Response authorizePage(Session session) throws IOException {
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (KeyRequest key : mKeyRequests.values()) {
+            if (key.user == session.user && key.answer == null && System.currentTimeMillis() <= key.expires) {
+                String answer = "/account/authorize/" + key.id + "/";
+                html.append("<p>" + ALERT + "</p><form method=\"post\" action=\"")
+                        .append(answer).append("yes?crumb=").append(session.crumb).append("\"><button>Yes</button></form>")
+                        .append("<form method=\"post\" action=\"").append(answer).append("no?crumb=")
+                        .append(session.crumb).append("\"><button>No</button></form>");
+            }
+        }
+        return new StandInServer.Response(200, "text/html; charset=utf-8", bytes(html.append("</body></html>").toString()));
+    }
+
+    /** POST /account/authorize/{id}/{yes|no}: the user's answer, once, before the request expires */
+    private StandInServer.Response answerAccountKey(StandInServer.Request request) throws IOException, JSONException {
+        String[] path = request.path.split("/");
+        Session session = session(request);
+        if (session == null) {
+            return error(401, "Not signed in");
+        }
+        if (!session.crumb.equals(query(request.query).get("crumb"))) {
+            return error(403, "Invalid crumb");
+        }
+        KeyRequest key = path.length == 5 ? mKeyRequests.get(path[3]) : null;
+        if (key == null || key.user != session.user || !("yes".equals(path[4]) || "no".equals(path[4]))) {
+            return error(404, "No such request");
+        }
+        synchronized (key) {
+            if (key.answer != null || System.currentTimeMillis() > key.expires) {
+                return error(400, "This sign-in request is no longer open.");
+            }
+            key.answer = path[4];
+        }
+        return json(200, new JSONObject().put("status", key.answer));
     }
 
     private JSONObject groups(User user) throws JSONException {

@@ -17,8 +17,10 @@ import org.robolectric.shadows.ShadowBroadcastReceiver;
  * The host's part: Robolectric keeps one instance per manifest receiver (the system makes one per
  * broadcast) and gives an ordered broadcast its pending result when it is sent, a plain one when it
  * runs. So a plain broadcast that runs while an ordered one waits for the same receiver takes the
- * ordered one's result. Each delivery gets back its own: a plain one the plain result set just
- * before it, an ordered one the oldest ordered result not yet delivered.
+ * ordered one's result. Each delivery gets back its own: a plain one the result set just before it,
+ * an ordered one the oldest ordered result not yet delivered. An ordered broadcast may be sent from
+ * another thread while a delivery runs, so its result is only queued then: the delivery's own
+ * result stays the one it finishes.
  */
 @Implements(BroadcastReceiver.class)
 public class ShadowInterleavedBroadcastReceiver extends ShadowBroadcastReceiver {
@@ -35,7 +37,6 @@ public class ShadowInterleavedBroadcastReceiver extends ShadowBroadcastReceiver 
                 mWaiting.add(result);
             }
         }
-        setField(result);
     }
 
     @Override
