@@ -17,15 +17,34 @@ public class ToolTipWindow {
 
     private final Context mContext;
     private final Map<String, PopupWindow> mShown = new HashMap<String, PopupWindow>();
+    /** Tooltips waiting for their anchor to be in the window, by key */
+    private final Map<String, Runnable> mPending = new HashMap<String, Runnable>();
+    private final Map<String, View> mPendingAnchors = new HashMap<String, View>();
 
     public ToolTipWindow(Context context) {
         mContext = context;
     }
 
-    /** Shows the text below the anchor, replacing a tooltip shown under the same key */
-    public void showToolTip(View anchor, String key, CharSequence text) {
+    /**
+     * Shows the text below the anchor, replacing a tooltip shown under the same key; an anchor not
+     * in the window yet (a list row being bound) gets it once it is attached.
+     */
+    public void showToolTip(final View anchor, final String key, final CharSequence text) {
         dismiss(key);
         if (anchor.getWindowToken() == null) {
+            Runnable show = new Runnable() {
+                @Override
+                public void run() {
+                    mPending.remove(key);
+                    mPendingAnchors.remove(key);
+                    if (anchor.getWindowToken() != null) {
+                        showToolTip(anchor, key, text);
+                    }
+                }
+            };
+            mPending.put(key, show);
+            mPendingAnchors.put(key, anchor);
+            anchor.post(show);
             return;
         }
         TextView bubble = new TextView(mContext);
@@ -48,6 +67,10 @@ public class ToolTipWindow {
     }
 
     public void dismiss(String key) {
+        Runnable pending = mPending.remove(key);
+        if (pending != null) {
+            mPendingAnchors.remove(key).removeCallbacks(pending);
+        }
         PopupWindow popup = mShown.remove(key);
         if (popup != null && popup.isShowing()) {
             popup.dismiss();
