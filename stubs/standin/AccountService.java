@@ -5,7 +5,10 @@
  *   it. The sign-up page (GET and POST /account/create) registers a user name not taken yet. An
  *   accepted sign-in or sign-up is sent on to the .done address with a one-time SLCC. The
  *   credentials exchange (POST /auth/2.0/credentials) turns an SLCC or a token into a session:
- *   cookies (Y and T name the session), crumbs and, for an SLCC, a token. The account info groups
+ *   cookies (Y and T name the session), crumbs and, for an SLCC, a token; a user flagged for
+ *   migration gets, for a token, result 1261 with a provisional session and the upgrade page
+ *   (GET and POST /account/upgrade, which on that session hands off like a sign-in and ends the
+ *   flag). The account info groups
  *   (GET /account/nav/groups) need a live session (else 403), as do the account pages
  *   (GET /account/personalinfo, /account/security, /account/activity).
  *   Account Key: a sign-in elsewhere opens a request (requestAccountKey, which gives the push
@@ -72,6 +75,8 @@ public final class AccountService {
         final long memberSince = System.currentTimeMillis() / 1000;
         volatile String nickname;
         volatile String imageId;
+        /** Flagged for migration: a token sign-in must go through the upgrade page first */
+        volatile boolean migrate;
         /** contact channel type ("ph", "em") to its value */
         final Map<String, String> channels = new ConcurrentHashMap<String, String>();
         /** spid to {type, email} */
@@ -104,10 +109,13 @@ public final class AccountService {
         final String crumb = UUID.randomUUID().toString().substring(0, 11);
         final String tcrumb = UUID.randomUUID().toString().substring(0, 11);
         final User user;
+        /** Only good for the upgrade page */
+        final boolean provisional;
         volatile boolean live = true;
 
-        Session(User user) {
+        Session(User user, boolean provisional) {
             this.user = user;
+            this.provisional = provisional;
         }
     }
 
@@ -145,6 +153,11 @@ public final class AccountService {
             user.linked.put(spid, new String[] {type, email});
         }
         return spid;
+    }
+
+    /** Flags the user for migration: the next token sign-in is sent to the upgrade page. */
+    public void flagForMigration(String login) {
+        mUsers.get(login).migrate = true;
     }
 
     /** The user's nickname as stored, or null for an unknown user. */
@@ -223,6 +236,9 @@ public final class AccountService {
             }
             if ("/".equals(request.path)) {
                 return "POST".equals(request.method) ? signIn(form(request.body)) : page("/", query(request.query), null);
+            }
+            if ("/account/upgrade".equals(request.path)) {
+                return "POST".equals(request.method) ? upgrade(request) : page(request.path, query(request.query), null);
             }
             if ("/account/create".equals(request.path)) {
                 return "POST".equals(request.method) ? signUp(form(request.body))
@@ -480,6 +496,21 @@ public final class AccountService {
         return user;
     }
 
+    /** POST /account/upgrade on a provisional session: the account is upgraded and signed in */
+    private StandInServer.Response upgrade(StandInServer.Request request) throws IOException, JSONException {
+        Map<String, String> form = form(request.body);
+        Session session = session(request, true);
+        if (session == null || !session.user.migrate) {
+            return page(request.path, form, "Sign in again to upgrade your account.");
+        }
+        if (isEmpty(form.get(".done"))) {
+            return page(request.path, form, "Something went wrong.");
+        }
+        session.user.migrate = false;
+        session.live = false;
+        return handoff(session.user, form.get(".done"));
+    }
+
     /** Sends the browser on to the done address with a one-time SLCC for the user. */
     private StandInServer.Response handoff(User user, String done) throws IOException {
         String slcc = UUID.randomUUID().toString().replace("-", "");
@@ -512,7 +543,8 @@ public final class AccountService {
         } else {
             return error(400, "No slcc or token");
         }
-        Session session = new Session(user);
+        boolean migrate = body.has("token") && user.migrate;
+        Session session = new Session(user, migrate);
         mSessions.put(session.id, session);
         Map<String, String> sent = cookies(request.header("Cookie"));
         String domain = "; path=/; domain=.yahoo.com";
@@ -526,7 +558,10 @@ public final class AccountService {
                 + "; path=/; domain=.login.yahoo.com; secure");
         put(cookies, "AO", "u=1" + domain);
         JSONObject reply = new JSONObject();
-        reply.put("result", 0);
+        reply.put("result", migrate ? 1261 : 0);
+        if (migrate) {
+            put(reply, "tumblrMigrationUri", "https://" + LOGIN + "/account/upgrade");
+        }
         put(reply, "alias", user.login);
         put(reply, "login", user.login);
         put(reply, "token", token);
@@ -634,12 +669,17 @@ public final class AccountService {
 
     /** The live session the request's Y cookie names, or null */
     private Session session(StandInServer.Request request) {
+        return session(request, false);
+    }
+
+    /** The live session (a provisional one, or else a full one) the request's Y cookie names, or null */
+    private Session session(StandInServer.Request request, boolean provisional) {
         String y = cookies(request.header("Cookie")).get("Y");
         if (y == null) {
             return null;
         }
         Session session = mSessions.get(query(y).get("n") == null ? "" : query(y).get("n"));
-        return session != null && session.live ? session : null;
+        return session != null && session.live && session.provisional == provisional ? session : null;
     }
 
     /** The cookies of a Cookie header, by name */
