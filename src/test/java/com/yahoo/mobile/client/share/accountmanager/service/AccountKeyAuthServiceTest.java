@@ -106,7 +106,11 @@ public class AccountKeyAuthServiceTest {
         assertNotNull(account.getPendingNotification());
 
         // the delivery is acknowledged
-        run(shadowOf(mApp).getNextStartedService());
+        Intent ack = shadowOf(mApp).getNextStartedService();
+        while (!"com.yahoo.android.account.auth.ack".equals(ack.getAction())) {
+            ack = shadowOf(mApp).getNextStartedService();
+        }
+        run(ack);
         TestAccounts.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
