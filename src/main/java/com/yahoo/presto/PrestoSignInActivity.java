@@ -320,8 +320,7 @@ public class PrestoSignInActivity extends AppCompatActivity implements View.OnCl
 
     public void liveBotsIsReady(BotListManager liveBotListManager) {
 
-        // If the bot is not in the live list, nothing happens and the spinner stays until the
-        // activity pauses or is destroyed.
+        // A bot that is not in the live list is looked up among the preview bots.
         if (liveBotListManager.hasBotById(deepLinkInformation.getBotId())) {
             PrestoConversation prestoConversation = ConversationHelper.getOneOnOneConversation(
                     this, deepLinkInformation.getBotId(), deepLinkInformation.getIncomingYid());
@@ -345,6 +344,14 @@ public class PrestoSignInActivity extends AppCompatActivity implements View.OnCl
                         putExtra("conversation", prestoConversation);
 
                 startConversationActivity(prestoConversation);
+            }
+        } else {
+            PreviewBotListManager previewBotListManager = DependencyInjectionService.getInstance(PreviewBotListManager.class);
+            if (previewBotListManager.isReady()) {
+                previewBotsIsReady(previewBotListManager);
+            } else {
+                previewBotListManager.addBotListManagerStatusListener(this);
+                previewBotListManager.load();
             }
         }
     }

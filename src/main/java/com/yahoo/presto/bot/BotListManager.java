@@ -169,11 +169,6 @@ public class BotListManager {
                                         isLoading = false;
                                         hasFailed = false;
 
-                                        for (final BotListManagerStatusListener consumer : botListConsumers) {
-                                            consumer.botListReady(BotListManager.this);
-                                        }
-                                        clearConsumers();
-                                        
                                         // botInfos is the database snapshot taken before the
                                         // fetch; if it was empty, every bot is inserted in bulk.
                                         if(botInfos.length == 0) {
@@ -192,6 +187,13 @@ public class BotListManager {
                                                 }
                                             }
                                         }
+
+                                        // The listeners are told once the bots are in the
+                                        // database, where BotListManager.getBotInfo reads them.
+                                        for (final BotListManagerStatusListener consumer : botListConsumers) {
+                                            consumer.botListReady(BotListManager.this);
+                                        }
+                                        clearConsumers();
                                     }
                                 }
                             }
