@@ -21,6 +21,7 @@ import android.widget.ToggleButton;
 import com.yahoo.mobile.client.android.libs.feedback.FeedbackManager;
 import com.yahoo.mobile.client.share.account.AccountManager;
 import com.yahoo.mobile.client.share.account.IAccountManager;
+import com.yahoo.mobile.client.share.accountmanager.intent.ManageAccountsIntentBuilder;
 import com.yahoo.presto.firebase.PrestoFCMRegistrationService;
 import com.yahoo.presto.permission.PermissionManager;
 import com.yahoo.presto.utils.AccountUtils;
@@ -166,6 +167,15 @@ public class PrestoSettingsActivity extends PrestoLoggedInActivity {
                         Log.e(TAG, "unable to show location dialogue");
                     }
                 }
+            }
+        });
+
+        // The account SDK's accounts screen, for result (9416): an account switched or signed out
+        // there is taken up on pause or back (exitActivityCheeck).
+        findViewById(R.id.settingsAccountsText).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new ManageAccountsIntentBuilder(mContext).build(), 9416);
             }
         });
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -21,6 +22,7 @@ import android.widget.ToggleButton;
 import com.google.firebase.messaging.RemoteMessage;
 import com.yahoo.mobile.client.android.libs.feedback.UserFeedbackActivity;
 import com.yahoo.mobile.client.share.account.AccountManager;
+import com.yahoo.mobile.client.share.activity.ManageAccountsActivity;
 import com.yahoo.presto.data.PrestoConversation;
 import com.yahoo.presto.db.DatabaseUtil;
 import com.yahoo.presto.firebase.PrestoFCMMessagingService;
@@ -187,8 +189,12 @@ public class PrestoSettingsActivityTest {
     }
 
     @Test
-    public void backAfterSigningOutUnregistersAndReturnsToSignIn() {
+    public void backAfterSigningOutInTheAccountsScreenUnregistersAndReturnsToSignIn() {
+        mSettings.findViewById(R.id.settingsAccountsText).performClick();
+        ShadowActivity.IntentForResult accounts = shadowOf(mSettings).getNextStartedActivityForResult();
+        assertEquals(ManageAccountsActivity.class.getName(), accounts.intent.getComponent().getClassName());
         AccountManager.getInstance(mApp).signOut(mYid, true, 0);
+        shadowOf(mSettings).receiveResult(accounts.intent, Activity.RESULT_OK, null);
         mSettings.onBackPressed();
         List<Intent> started = startedServices();
         assertEquals(FCM_ACTION + "UNREGISTER", started.get(0).getAction());
