@@ -129,8 +129,8 @@ public class PrestoSettingsActivity extends PrestoLoggedInActivity {
                     }
                     else {
                         AccountUtils.setLocationStatus(false, activity);
-                        // Made while the toggle tells its listener, this setChecked(false) does
-                        // not call the listener again, so no disable confirmation opens.
+                        // This setChecked(false) calls the listener again with isChecked false,
+                        // which opens the disable confirmation dialog.
                         locationToggleButton.setChecked(false);
                     }
                 }
