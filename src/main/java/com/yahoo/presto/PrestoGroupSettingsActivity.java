@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -141,8 +142,8 @@ public class PrestoGroupSettingsActivity
         // Later taps use the stored contact status or show a toast.
         if(PreferenceUtils.shouldPromptContactsPermission()) {
             PreferenceUtils.setPromptContactsPermission(false);
-            // Request code 1. If the permission is not yet granted, nothing opens now; no result
-            // handling for code 1 appears here.
+            // Request code 1. If the permission is not yet granted, nothing opens now;
+            // onRequestPermissionsResult goes on.
             if(PermissionManager.checkIfGrantedAndTakeAction(this, Manifest.permission.READ_CONTACTS, 1)) {
                 AccountUtils.setContactStatus(true, this);
                 openAddContactActivity();
@@ -151,6 +152,18 @@ public class PrestoGroupSettingsActivity
             openAddContactActivity();
         } else {
             Toast.makeText(this, R.string.contact_disabled_message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0) {
+            boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            AccountUtils.setContactStatus(granted, this);
+            if (granted) {
+                openAddContactActivity();
+            }
         }
     }
 
@@ -249,6 +262,7 @@ public class PrestoGroupSettingsActivity
         if(!groupName.equals(mPrestoConversation.getTitle())){
             Toast.makeText(this, "Group name has been changed", Toast.LENGTH_SHORT).show();
             mPrestoConversation.setTitle(groupName);
+            ConversationHelper.updateConversation(this, mPrestoConversation, AccountUtils.getuserId(this));
         }
     }
 }

@@ -1,12 +1,13 @@
 package com.yahoo.presto.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.yahoo.presto.PrestoMainActivity;
+import com.yahoo.squidi.DependencyInjectionService;
 
 /**
- * Lazily caches the default SharedPreferences, using the context exposed by PrestoMainActivity.
+ * Lazily caches the default SharedPreferences of the app's context.
  */
 public class PreferenceUtils {
 
@@ -32,7 +33,7 @@ public class PreferenceUtils {
         // Initialization is not synchronized. Concurrent first calls may each fetch the
         // preferences object.
         if (sPreference == null) {
-            sPreference = PreferenceManager.getDefaultSharedPreferences(PrestoMainActivity.getContext());
+            sPreference = PreferenceManager.getDefaultSharedPreferences(DependencyInjectionService.getInstance(Context.class));
         }
 
         return sPreference;
