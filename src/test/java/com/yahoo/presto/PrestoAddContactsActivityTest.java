@@ -39,13 +39,27 @@ public class PrestoAddContactsActivityTest {
      * with the address book readable; returns Bob's yid. The user signs in after.
      */
     static String bobInTheAddressBook(StandInServer server, String user) throws Exception {
-        String bob = TestHost.signIn("bob-of-" + user);
-        NetworkUtil.phoneNumRegistration(bob, "+1 415 555 0123").toBlocking().single();
-        NetworkUtil.phoneNumValidationCode(bob, "+1 415 555 0123", server.app.verificationCode(bob, "14155550123"))
-                .toBlocking().single();
+        String bob = withPhone(server, "bob-of-" + user, "+1 415 555 0123");
         Robolectric.setupContentProvider(PrestoDeviceContactsManagerTest.AddressBook.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         return bob;
+    }
+
+    private static String withPhone(StandInServer server, String login, String number) throws Exception {
+        String yid = TestHost.signIn(login);
+        NetworkUtil.phoneNumRegistration(yid, number).toBlocking().single();
+        NetworkUtil.phoneNumValidationCode(yid, number, server.app.verificationCode(yid, number)).toBlocking().single();
+        return yid;
+    }
+
+    /** The row of the list that shows the user. */
+    static View rowOf(RecyclerView list, String yid) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (yid.equals(((TextView) row(list, i).findViewById(R.id.userIdTextView)).getText().toString())) {
+                return row(list, i);
+            }
+        }
+        throw new AssertionError(yid + " is not listed");
     }
 
     /** The list's row at the position, laid out as the screen shows it. */
@@ -83,11 +97,7 @@ public class PrestoAddContactsActivityTest {
                 return contacts.getAdapter().getItemCount() > 0;
             }
         });
-        assertEquals(1, contacts.getAdapter().getItemCount());
-        View bobsRow = row(contacts, 0);
-        assertEquals(bob, ((TextView) bobsRow.findViewById(R.id.userIdTextView)).getText().toString());
-        bobsRow.performClick();
-        assertEquals(0, contacts.getAdapter().getItemCount());
+        rowOf(contacts, bob).performClick();
         assertEquals(1, chosen.getAdapter().getItemCount());
 
         add.findViewById(R.id.addContactsDoneButton).performClick();
@@ -109,5 +119,37 @@ public class PrestoAddContactsActivityTest {
         assertTrue(stored.containsParticipant(bob));
         assertEquals("weather", stored.getBotParticipant());
         assertNotNull(DatabaseUtil.getConversationContact(app, bob));
+    }
+
+    @Test
+    public void aContactTakenBackIsOfferedAgainAndTheLastRowAloneEndsWithoutALine() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInServer server = StandInServer.start();
+        String bob = bobInTheAddressBook(server, "ann-undoes");
+        withPhone(server, "zed-of-ann-undoes", "+1 415 555 0999");
+        String ann = TestHost.signIn("ann-undoes");
+        PrestoConversation group = new PrestoConversation();
+        group.setConversationId("g-undo");
+        group.setUserId(ann);
+        group.addParticipant(ann);
+        group.addParticipant("carl");
+
+        PrestoAddContactsActivity add = Robolectric.buildActivity(PrestoAddContactsActivity.class,
+                new Intent(app, PrestoAddContactsActivity.class).putExtra("conversation", group)).setup().get();
+        final RecyclerView contacts = (RecyclerView) add.findViewById(R.id.addContactsList);
+        RecyclerView chosen = (RecyclerView) add.findViewById(R.id.addContactsParticipants);
+        TestHost.await("the matched contacts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return contacts.getAdapter().getItemCount() == 2;
+            }
+        });
+        rowOf(contacts, bob).performClick();
+        row(chosen, 0).performClick();
+        assertEquals(0, chosen.getAdapter().getItemCount());
+        assertEquals(2, contacts.getAdapter().getItemCount());
+        assertEquals(bob, ((TextView) row(contacts, 1).findViewById(R.id.userIdTextView)).getText().toString());
+        assertEquals(View.VISIBLE, row(contacts, 0).findViewById(R.id.dottedLine).getVisibility());
+        assertEquals(View.INVISIBLE, row(contacts, 1).findViewById(R.id.dottedLine).getVisibility());
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -125,6 +126,23 @@ public class PrestoGroupSettingsActivityTest {
 
         shadowOf(settings).receiveResult(started.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         assertEquals(1, members.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRefusedContactsPermissionKeepsAddingMembersOff() throws Exception {
+        String yid = TestHost.signIn("refuser");
+        shadowOf(mApp).denyPermissions(Manifest.permission.READ_CONTACTS);
+        PrestoGroupSettingsActivity settings = settings(new Intent(mApp, PrestoGroupSettingsActivity.class)
+                .putExtra("conversation", group(yid)));
+        settings.findViewById(R.id.addMemberLayout).performClick();
+        settings.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        settings.findViewById(R.id.addMemberLayout).performClick();
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(settings).getNextStartedActivityForResult()) != null) {
+            assertFalse(String.valueOf(started.intent.getComponent()).endsWith(PrestoAddContactsActivity.class.getName()));
+        }
+        assertEquals(settings.getString(R.string.contact_disabled_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

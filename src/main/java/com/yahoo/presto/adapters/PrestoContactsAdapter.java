@@ -101,11 +101,8 @@ public class PrestoContactsAdapter extends RecyclerView.Adapter<PrestoContactsVi
                 holder.avatarImageView.setVisibility(View.INVISIBLE);
             }
         }
-        // Only the last row hides its dotted line, and nothing shows it again, so a recycled row
-        // that was once last stays without the line.
-        if (position == mContactList.size() - 1) {
-            holder.dottedLineImageView.setVisibility(View.INVISIBLE);
-        }
+        // Only the last row hides its dotted line.
+        holder.dottedLineImageView.setVisibility(position == mContactList.size() - 1 ? View.INVISIBLE : View.VISIBLE);
 
         // Set the contact as the view's tag for the click listener.
         holder.itemView.setTag(prestoContact);
