@@ -289,15 +289,29 @@ public class PrestoConversationActivity extends PrestoLoggedInActivity implement
         }
     }
 
+    /**
+     * Called while the message list binds its newest row, inside a layout pass; the suggestions
+     * change after it, or they would keep the size they had and show no chips.
+     */
     @Override
-    public void onShowSuggestedResponses(PrestoMessage message) {
-        mSuggestedResponsesView.setMessage(message);
-        mSuggestedResponsesView.setVisibility(View.VISIBLE);
+    public void onShowSuggestedResponses(final PrestoMessage message) {
+        mSuggestedResponsesView.post(new Runnable() {
+            @Override
+            public void run() {
+                mSuggestedResponsesView.setMessage(message);
+                mSuggestedResponsesView.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     @Override
     public void onHideSuggestedResponses() {
-        mSuggestedResponsesView.setVisibility(View.GONE);
+        mSuggestedResponsesView.post(new Runnable() {
+            @Override
+            public void run() {
+                mSuggestedResponsesView.setVisibility(View.GONE);
+            }
+        });
     }
 
     @Override

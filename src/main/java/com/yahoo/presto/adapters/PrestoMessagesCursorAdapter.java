@@ -188,9 +188,8 @@ public class PrestoMessagesCursorAdapter extends RecyclerView.Adapter<PrestoMess
             }
         }
 
-        // Position ranges from 0 to count minus 1 here, so this is true only if a caller passes
-        // count itself.
-        if (position == cursor.getCount()) {
+        // The oldest message, at the top, always shows its time.
+        if (position == cursor.getCount() - 1) {
             message.showTimestamp = true;
         }
 
