@@ -133,7 +133,7 @@ public class PrestoConversationActivityTest {
 
     @Test
     public void carouselsAndImagesAreDrawn() throws Exception {
-        PrestoConversation conversation = conversationWith("news");
+        final PrestoConversation conversation = conversationWith("news");
         Robolectric.buildService(PrestoFCMMessagingService.class).create().get().onMessageReceived(botMessage(conversation,
                 "[{\"type\":\"image\",\"asset_url\":\"https://inferno.search.yahoo.com/img/moon.png\",\"title\":\"The moon\",\"msg_id\":\"i1\"},"
                 + "{\"type\":\"carousel\",\"msg_id\":\"c1\",\"elements\":["
@@ -147,9 +147,11 @@ public class PrestoConversationActivityTest {
                 return shown(messages, "First story") != null;
             }
         });
-        assertNotNull(shown(messages, "Read"));
         TextView title = shown(messages, "The moon");
         assertTrue(((ViewGroup) title.getParent()).findViewById(R.id.image) instanceof ImageView);
+        // A card's own suggestion is sent as well.
+        clickable(shown(messages, "Read")).performClick();
+        awaitOnServer(conversation, "Read");
     }
 
     private PrestoConversation conversationWith(String botId) {
