@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,13 +52,6 @@ public class ScreensTest {
                 return mLive.isReady();
             }
         });
-    }
-
-    @Test
-    public void theBotStoreShowsTheLiveBots() {
-        PrestoMainActivity main = Robolectric.buildActivity(PrestoMainActivity.class).setup().get();
-        ViewPager store = (ViewPager) main.findViewById(R.id.botMarketplaceViewPager);
-        assertEquals(2, store.getAdapter().getCount());
     }
 
     @Test

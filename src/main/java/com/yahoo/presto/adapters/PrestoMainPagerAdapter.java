@@ -22,6 +22,8 @@ public class PrestoMainPagerAdapter extends PagerAdapter {
     private PrestoConversationSelectedListener mPrestoConversationSelectedListener;
     private PrestoConversationDeletedListener prestoConversationDeletedListener;
     private PrestoConversationChooserView prestoConversationChooserView;
+    /** Whether the chats page should show the empty warning, kept for when page 0 is built. */
+    private boolean emptyWarning;
 
     public PrestoMainPagerAdapter(
             Context context,
@@ -61,14 +63,16 @@ public class PrestoMainPagerAdapter extends PagerAdapter {
     }
 
     public void showEmptyWarning() {
-        // The chooser view exists only after page 0 has been instantiated, so warnings asked for
-        // earlier are dropped.
+        // The chooser view exists only after page 0 has been instantiated; a warning asked for
+        // earlier is shown when it is built.
+        emptyWarning = true;
         if (this.prestoConversationChooserView != null) {
             this.prestoConversationChooserView.showEmptyWarning();
         }
     }
 
     public void hideEmptyWarning() {
+        emptyWarning = false;
         if (this.prestoConversationChooserView != null) {
             this.prestoConversationChooserView.hideEmptyWarning();
         }
@@ -90,6 +94,9 @@ public class PrestoMainPagerAdapter extends PagerAdapter {
                     mPrestoConversationChooserAdapter,
                     mPrestoConversationSelectedListener,
                     prestoConversationDeletedListener);
+            if (emptyWarning) {
+                prestoConversationChooserView.showEmptyWarning();
+            }
         }
         return view;
     }
