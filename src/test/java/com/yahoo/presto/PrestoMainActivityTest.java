@@ -17,10 +17,12 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -94,6 +96,7 @@ public class PrestoMainActivityTest {
             }
         });
         assertEquals(0, ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition());
+        assertEquals(View.GONE, main.findViewById(R.id.emptyWarning).getVisibility());
         assertEquals(View.VISIBLE, rowOf(list, "Weather").findViewById(R.id.unreadMsgIndicator).getVisibility());
         assertEquals(View.INVISIBLE, rowOf(list, "News").findViewById(R.id.unreadMsgIndicator).getVisibility());
 
@@ -103,8 +106,7 @@ public class PrestoMainActivityTest {
         assertEquals(weather.getConversationId(),
                 ((PrestoConversation) chat.getParcelableExtra("conversation")).getConversationId());
 
-        main.onConversationSwiped(weather, (com.yahoo.presto.adapters.PrestoConversationChooserAdapter) list.getAdapter(),
-                rowOf(list, "Weather"), list.getChildAdapterPosition(rowOf(list, "Weather")));
+        swipe(list, rowOf(list, "Weather"));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.await("the list without the deleted conversation", new Callable<Boolean>() {
@@ -114,6 +116,51 @@ public class PrestoMainActivityTest {
             }
         });
         assertNull(ConversationHelper.getConversationByYid(mApp, "c-weather", mYid));
+    }
+
+    @Test
+    public void aMessageArrivingWhileTheListShowsMarksItsConversation() throws Exception {
+        store("c-live", "weather");
+        DatabaseUtil.updateLastReadMsgId(mApp, "c-live", "read-1");
+        PrestoMainActivity main = Robolectric.buildActivity(PrestoMainActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.chatListView);
+        TestHost.await("the conversation", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rowOf(list, "Weather") != null;
+            }
+        });
+        assertEquals(View.INVISIBLE, rowOf(list, "Weather").findViewById(R.id.unreadMsgIndicator).getVisibility());
+
+        botSays("c-live", "weather", "unread-3", "Rain at noon");
+        TestHost.await("the new message in the list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View row = rowOf(list, "Weather");
+                return row != null && "Rain at noon".equals(text(row, R.id.botChoiceBotDescription))
+                        && row.findViewById(R.id.unreadMsgIndicator).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    @Test
+    public void aSwipedConversationComesBackWhenTheUserSaysNo() throws Exception {
+        store("c-keep", "news");
+        PrestoMainActivity main = Robolectric.buildActivity(PrestoMainActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.chatListView);
+        TestHost.await("the conversation", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rowOf(list, "News") != null;
+            }
+        });
+        swipe(list, rowOf(list, "News"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertNotNull(ConversationHelper.getConversationByYid(mApp, "c-keep", mYid));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(0f, rowOf(list, "News").getTranslationX(), 0f);
     }
 
     @Test
@@ -262,6 +309,18 @@ public class PrestoMainActivityTest {
                 return DatabaseUtil.messageIdExists(mApp, messageId);
             }
         });
+    }
+
+    /** A finger's quick swipe to the right across the row. */
+    private static void swipe(RecyclerView list, View row) {
+        long start = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, 10 + i * 25, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, 260, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static View rowOf(RecyclerView list, String title) {
