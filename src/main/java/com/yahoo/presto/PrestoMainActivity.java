@@ -347,7 +347,10 @@ public class PrestoMainActivity extends PrestoLoggedInActivity implements Loader
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        String[] selectionArgs = {AccountUtils.getuserId(this)};
+        // Without an account (the logged-in guard is sending the user to sign in) no user's rows
+        // are asked for: a null argument would throw in the loader's thread.
+        String yid = AccountUtils.getuserId(this);
+        String[] selectionArgs = {yid == null ? "" : yid};
 
         // retrieve the conversations of the current user
         return new CursorLoader(getApplicationContext(),            // Application context

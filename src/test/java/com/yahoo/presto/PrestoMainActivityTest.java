@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.yahoo.android.yconfig.ConfigManager;
 import com.yahoo.android.yconfig.internal.ConfigManagerImpl;
 import com.google.firebase.messaging.RemoteMessage;
+import com.yahoo.mobile.client.share.account.AccountManager;
 import com.yahoo.presto.bot.LiveBotListManager;
 import com.yahoo.presto.bot.PreviewBotListManager;
 import com.yahoo.presto.customwidgets.ViewPagerIndicatorGroup;
@@ -43,7 +44,10 @@ import com.yahoo.squidi.DependencyInjectionService;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,6 +165,29 @@ public class PrestoMainActivityTest {
         assertNotNull(ConversationHelper.getConversationByYid(mApp, "c-keep", mYid));
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(0f, rowOf(list, "News").getTranslationX(), 0f);
+    }
+
+    @Test
+    public void withoutAnAccountTheMainScreenGivesWayToSignInWithoutCrashing() throws Exception {
+        AccountManager.getInstance(mApp).removeAccount(mYid);
+        final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable error) {
+                crashes.add(error);
+            }
+        });
+        final PrestoMainActivity main = Robolectric.buildActivity(PrestoMainActivity.class).setup().get();
+        TestHost.await("the conversation query", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !crashes.isEmpty() || ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition() == 1;
+            }
+        });
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PrestoSignInActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
     }
 
     @Test
