@@ -2,6 +2,7 @@ package com.yahoo.presto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,12 +25,16 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.yahoo.presto.bot.LiveBotListManager;
 import com.yahoo.presto.data.PrestoConversation;
 import com.yahoo.presto.db.DatabaseUtil;
+import com.yahoo.presto.deeplink.DeepLinkInformation;
+import com.yahoo.presto.deeplink.DeeplinkManager;
+import com.yahoo.presto.event.ShowTypingEvent;
 import com.yahoo.presto.firebase.PrestoFCMMessagingService;
 import com.yahoo.presto.networking.NetworkUtil;
 import com.yahoo.squidi.DependencyInjectionService;
 
 import java.util.concurrent.Callable;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +159,83 @@ public class PrestoConversationActivityTest {
         // A card's own suggestion is sent as well.
         clickable(shown(messages, "Read")).performClick();
         awaitOnServer(conversation, "Read");
+    }
+
+    @Test
+    public void aDeepLinksMessageIsSentWhenItsBotsChatOpens() throws Exception {
+        PrestoConversation conversation = conversationWith("weather");
+        DeeplinkManager links = DependencyInjectionService.getInstance(DeeplinkManager.class);
+        links.setLastDeepLinkInformation(new DeepLinkInformation("weather", null, "Rain in Paris?", null));
+        open(conversation);
+        awaitOnServer(conversation, "Rain in Paris?");
+        assertNull(links.getLastDeepLinkInformation());
+    }
+
+    @Test
+    public void theBotGreetsANewUserOnlyOnTheFirstOpen() throws Exception {
+        PrestoConversation conversation = conversationWith("weather");
+        open(conversation);
+        awaitOnServer(conversation, "Hi, I'm Weather. " + mLive.getBotById("weather").getBotDescription());
+        final PrestoConversationActivity again = open(conversation);
+        ((EditText) again.findViewById(R.id.messageEditText)).setText("Wind?");
+        again.findViewById(R.id.sendButton).performClick();
+        awaitOnServer(conversation, "Weather got \"Wind?\".");
+        int greetings = 0;
+        for (JSONObject message : mServer.app.messages(conversation.getConversationId())) {
+            if (message.optString("text").startsWith("Hi, I'm")) {
+                greetings++;
+            }
+        }
+        assertEquals(1, greetings);
+    }
+
+    @Test
+    public void theTypingIndicatorShowsUntilTheBotsMessageArrives() throws Exception {
+        PrestoConversation conversation = conversationWith("news");
+        final PrestoConversationActivity chat = open(conversation);
+        ShowTypingEvent typing = new ShowTypingEvent();
+        typing.showShowTyping = true;
+        typing.botOriginName = conversation.getConversationId();
+        EventBus.getDefault().post(typing);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chat.findViewById(R.id.typingIndicator).isShown());
+        Robolectric.buildService(PrestoFCMMessagingService.class).create().get().onMessageReceived(botMessage(conversation,
+                "[{\"type\":\"text\",\"text\":\"Done\",\"msg_id\":\"t1\"}]"));
+        TestHost.await("the typing indicator cleared", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !chat.findViewById(R.id.typingIndicator).isShown();
+            }
+        });
+    }
+
+    @Test
+    public void scrollingToTheTopLoadsOlderMessages() throws Exception {
+        PrestoConversation conversation = conversationWith("news");
+        StringBuilder messages = new StringBuilder("[");
+        for (int i = 1; i <= 30; i++) {
+            messages.append(i == 1 ? "" : ",").append("{\"type\":\"text\",\"text\":\"Story ").append(i)
+                    .append("\",\"msg_id\":\"p").append(i).append("\"}");
+        }
+        Robolectric.buildService(PrestoFCMMessagingService.class).create().get().onMessageReceived(
+                botMessage(conversation, messages.append("]").toString()));
+        final PrestoConversationActivity chat = open(conversation);
+        final RecyclerView list = (RecyclerView) chat.findViewById(R.id.messagesRecyclerView);
+        TestHost.await("the first page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown(list, "Story 30") != null;
+            }
+        });
+        assertTrue(list.getAdapter().getItemCount() < 30);
+        TestHost.await("the oldest message", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                list.scrollBy(0, -1);
+                return shown(list, "Story 1") != null;
+            }
+        });
     }
 
     private PrestoConversation conversationWith(String botId) {
