@@ -19,7 +19,6 @@ import com.yahoo.presto.data.PrestoConversation;
 import com.yahoo.presto.db.DatabaseUtil;
 import com.yahoo.presto.networking.NetworkUtil;
 import com.yahoo.presto.utils.ConversationHelper;
-import com.yahoo.squidi.DependencyInjectionService;
 
 import java.util.concurrent.Callable;
 
@@ -76,13 +75,7 @@ public class PrestoAddContactsActivityTest {
         final StandInServer server = StandInServer.start();
         final String bob = bobInTheAddressBook(server, "ann-adds");
         final String ann = TestHost.signIn("ann-adds");
-        final LiveBotListManager live = DependencyInjectionService.getInstance(LiveBotListManager.class);
-        TestHost.await("the live bots", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return live.isReady();
-            }
-        });
+        final LiveBotListManager live = TestHost.liveBots();
         PrestoConversation chat = new PrestoConversation().initializeConversationWithBot(live.getBotById("weather"));
         chat.setUserId(ann);
         chat.addParticipant(ann);

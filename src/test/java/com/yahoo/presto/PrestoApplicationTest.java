@@ -18,7 +18,6 @@ import com.yahoo.presto.utils.FeatureControlUtils;
 import com.yahoo.squidi.DependencyInjectionService;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.acra.ACRA;
 import org.junit.Test;
@@ -44,13 +43,7 @@ public class PrestoApplicationTest {
         assertFalse(FeatureControlUtils.isEnableKillswitch(app));
         assertFalse(FeatureControlUtils.isEnableUpdateCheck(app));
 
-        final LiveBotListManager live = DependencyInjectionService.getInstance(LiveBotListManager.class);
-        TestHost.await("the live bots", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return live.isReady();
-            }
-        });
+        final LiveBotListManager live = TestHost.liveBots();
         assertEquals("Weather", live.getBotById("weather").getDisplayName());
         assertNull(live.getBotById("movies"));
         assertTrue(DatabaseUtil.hasBotInfo(app, "news"));

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.yahoo.presto.adapters.PrestoDetailedScreenAdapter;
 import com.yahoo.presto.bot.LiveBotListManager;
 import com.yahoo.presto.data.PrestoConversation;
-import com.yahoo.squidi.DependencyInjectionService;
 
 import java.util.concurrent.Callable;
 
@@ -43,13 +42,7 @@ public class PrestoBotDetailActivityTest {
         mApp = RuntimeEnvironment.getApplication();
         mServer = StandInServer.start();
         mYid = TestHost.signIn("bot-page");
-        mLive = DependencyInjectionService.getInstance(LiveBotListManager.class);
-        TestHost.await("the live bots", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mLive.isReady();
-            }
-        });
+        mLive = TestHost.liveBots();
     }
 
     @Test

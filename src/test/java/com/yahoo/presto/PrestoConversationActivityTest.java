@@ -62,13 +62,7 @@ public class PrestoConversationActivityTest {
         mApp = RuntimeEnvironment.getApplication();
         mServer = StandInServer.start();
         mYid = TestHost.signIn("chatter");
-        mLive = DependencyInjectionService.getInstance(LiveBotListManager.class);
-        TestHost.await("the live bots", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mLive.isReady();
-            }
-        });
+        mLive = TestHost.liveBots();
     }
 
     @Test

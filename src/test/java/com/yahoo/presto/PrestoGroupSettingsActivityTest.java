@@ -23,7 +23,6 @@ import com.yahoo.presto.data.PrestoConversation;
 import com.yahoo.presto.db.DatabaseUtil;
 import com.yahoo.presto.networking.NetworkUtil;
 import com.yahoo.presto.utils.ConversationHelper;
-import com.yahoo.squidi.DependencyInjectionService;
 
 import java.util.concurrent.Callable;
 
@@ -53,13 +52,7 @@ public class PrestoGroupSettingsActivityTest {
 
     /** The user's group with the weather bot and Carl, on the server and stored. */
     private PrestoConversation group(String yid) throws Exception {
-        final LiveBotListManager live = DependencyInjectionService.getInstance(LiveBotListManager.class);
-        TestHost.await("the live bots", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return live.isReady();
-            }
-        });
+        final LiveBotListManager live = TestHost.liveBots();
         PrestoConversation group = new PrestoConversation().initializeConversationWithBot(live.getBotById("weather"));
         group.setUserId(yid);
         group.setConversationId(NetworkUtil.createConversation(group, mApp).toBlocking().single());

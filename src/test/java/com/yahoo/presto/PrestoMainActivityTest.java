@@ -74,13 +74,7 @@ public class PrestoMainActivityTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mYid = TestHost.signIn("main-screen");
-        mLive = DependencyInjectionService.getInstance(LiveBotListManager.class);
-        TestHost.await("the live bots", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mLive.isReady();
-            }
-        });
+        mLive = TestHost.liveBots();
     }
 
     @Test

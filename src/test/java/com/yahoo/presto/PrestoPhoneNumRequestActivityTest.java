@@ -15,9 +15,7 @@ import com.yahoo.presto.bot.LiveBotListManager;
 import com.yahoo.presto.data.PrestoConversation;
 import com.yahoo.presto.db.DatabaseUtil;
 import com.yahoo.presto.networking.NetworkUtil;
-import com.yahoo.squidi.DependencyInjectionService;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +33,7 @@ public class PrestoPhoneNumRequestActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         StandInServer.start();
         String yid = TestHost.signIn("phone-asker");
-        final LiveBotListManager live = DependencyInjectionService.getInstance(LiveBotListManager.class);
-        TestHost.await("the live bots", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return live.isReady();
-            }
-        });
+        final LiveBotListManager live = TestHost.liveBots();
         PrestoConversation chat = new PrestoConversation().initializeConversationWithBot(live.getBotById("weather"));
         chat.setUserId(yid);
         chat.setConversationId(NetworkUtil.createConversation(chat, app).toBlocking().single());

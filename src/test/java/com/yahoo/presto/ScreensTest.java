@@ -9,9 +9,7 @@ import android.content.Intent;
 
 import com.yahoo.presto.bot.LiveBotListManager;
 import com.yahoo.presto.data.PrestoConversation;
-import com.yahoo.squidi.DependencyInjectionService;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,13 +36,7 @@ public class ScreensTest {
         mApp = RuntimeEnvironment.getApplication();
         mServer = StandInServer.start();
         mYid = TestHost.signIn("screens");
-        mLive = DependencyInjectionService.getInstance(LiveBotListManager.class);
-        TestHost.await("the live bots", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mLive.isReady();
-            }
-        });
+        mLive = TestHost.liveBots();
     }
 
     @Test

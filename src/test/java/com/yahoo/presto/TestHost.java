@@ -12,7 +12,9 @@ import android.webkit.CookieManager;
 
 import com.yahoo.mobile.client.share.account.AccountManager;
 import com.yahoo.mobile.client.share.account.TestAccounts;
+import com.yahoo.presto.bot.LiveBotListManager;
 import com.yahoo.presto.utils.AccountUtils;
+import com.yahoo.squidi.DependencyInjectionService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,6 +51,20 @@ public final class TestHost {
         AccountUtils.setCookies(CookieManager.getInstance().getCookie("yahoo.com"));
         AccountUtils.setLastActiveUserYID(app, yid);
         return yid;
+    }
+
+    /**
+     * Waits for the app's live bot list and returns its manager.
+     */
+    public static LiveBotListManager liveBots() throws Exception {
+        final LiveBotListManager live = DependencyInjectionService.getInstance(LiveBotListManager.class);
+        await("the live bots", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return live.isReady();
+            }
+        });
+        return live;
     }
 
     /**
