@@ -2,7 +2,8 @@
  * Stand-in for the app's own server (inferno.search.yahoo.com, NetworkUtil.sAppServerHost): the bot
  * catalogue (from stubs/presto-bots.json), FCM registrations, conversations and their members,
  * messages, phone numbers and stored deep links. Every endpoint answers from what it keeps; calls
- * made for a user need that user's live sign-in session in the Cookie header (else 403).
+ * made for a user need that user's live sign-in session in the Cookie header (else 403), but a
+ * deregistration, which drops the registration its body names.
  * A bot answers each message sent to it with a reply made from that message. Replies and group
  * events go out as FCM data messages to the members' registration tokens: the token of this
  * device (the Firebase stand-in's) gets them the way FCM brings them, as a MESSAGING_EVENT intent
@@ -141,7 +142,8 @@ public final class AppServer {
                             : json(200, new JSONObject().put("token", query(request.query).get("token")).put("deep_link_url", link));
                 }
                 String user = mSessions.userOf(request.header("Cookie"));
-                if (user == null) {
+                // A deregistration names the registration to drop in its body; it needs no session.
+                if (user == null && !path.equals("user/deregister")) {
                     return text(403, "Sign in first");
                 }
                 JSONObject body = request.body.length == 0 ? new JSONObject()
@@ -188,7 +190,7 @@ public final class AppServer {
     private StandInServer.Response registration(String user, JSONObject body, boolean deregister) throws JSONException, IOException {
         String userId = body.getString("user_id");
         String token = body.getString("registration_id");
-        if (!userId.equals(user)) {
+        if (!deregister && !userId.equals(user)) {
             return text(403, "Not signed in as " + userId);
         }
         if (deregister) {

@@ -118,7 +118,9 @@ public final class OnePush {
         if (!subscriptions) {
             return attributes(q, fields);
         }
-        if (needsCrumb && fields.containsKey("target_type")) {
+        // A user subscription is the cookie's user's; its delete names it by channel and topic (the
+        // SDK unsubscribes with a placeholder cookie, once the account's cookies are gone).
+        if (needsCrumb && fields.containsKey("target_type") && !q.startsWith("delete")) {
             fields.put("user", "u" + Integer.toHexString(cookie.hashCode()));
         }
         fields.remove("crumb");

@@ -36,6 +36,7 @@ public class PrestoLoggedInActivityTest {
 
     @Test
     public void anotherUserIsRegisteredForPushInsteadOfTheLastOne() throws Exception {
+        // the last user's token is dropped, though the deregistration goes with the new user's cookies
         final Application app = RuntimeEnvironment.getApplication();
         final StandInServer server = StandInServer.start();
         final String token = FirebaseInstanceId.getInstance().getToken();
@@ -54,7 +55,7 @@ public class PrestoLoggedInActivityTest {
         TestHost.await("the new user's registration", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server.app.registrations(now).contains(token);
+                return server.app.registrations(now).contains(token) && !server.app.registrations(before).contains(token);
             }
         });
         assertEquals(now, AccountUtils.getLastActiveUserYID(app));

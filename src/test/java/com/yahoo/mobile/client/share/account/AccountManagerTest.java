@@ -18,10 +18,12 @@ import android.webkit.CookieManager;
 import com.yahoo.mobile.client.share.accountmanager.AccountUtils;
 import com.yahoo.mobile.client.share.accountmanager.Constants;
 import com.yahoo.mobile.client.share.util.Util;
+import com.yahoo.platform.mobile.push.AgentHost;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -250,6 +252,31 @@ public class AccountManagerTest {
     }
 
     @Test
+    public void signOutUnsubscribesTheAccountFromPush() throws Exception {
+        AgentHost.reset();
+        AgentHost host = new AgentHost();
+        // the earlier tests' devices keep theirs
+        final List<Map<String, String>> others = mServer.onePush.subscriptions();
+        AccountManager am = AccountManager.getInstance(mApp);
+        String yid = TestAccounts.signIn(am, "pushout", "pw");
+        host.runUntil("the account's push subscription", new AgentHost.Condition() {
+            @Override
+            public boolean met() {
+                return membershipSubscription(others) != null;
+            }
+        });
+
+        am.signOut(yid, true, 1);
+
+        host.runUntil("the unsubscription", new AgentHost.Condition() {
+            @Override
+            public boolean met() {
+                return membershipSubscription(others) == null;
+            }
+        });
+    }
+
+    @Test
     public void signOutFromDeviceRemovesTheAccount() throws Exception {
         AccountManager am = AccountManager.getInstance(mApp);
         String yid = TestAccounts.signIn(am, "remove", "pw");
@@ -281,6 +308,17 @@ public class AccountManagerTest {
         am.unregisterCallback(callback);
         ((AccountManager.Account) am.getAccountSynchronized(yid)).toggleEnabled();
         assertEquals(afterLogin + 1, events.get());
+    }
+
+    /** This device's account push subscription, none of the others */
+    private Map<String, String> membershipSubscription(List<Map<String, String>> others) {
+        for (Map<String, String> subscription : mServer.onePush.subscriptions()) {
+            if (!others.contains(subscription) && "membership".equals(subscription.get("producer_id"))
+                    && "auth".equals(subscription.get("topic"))) {
+                return subscription;
+            }
+        }
+        return null;
     }
 
     /** The status of a GET with these cookies */
