@@ -61,7 +61,11 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         String token = ((com.yahoo.mobile.client.share.account.AccountManager.Account)
                 accountManager.getAccountSynchronized(account.name)).getToken();
         if (Util.isEmpty(token)) {
-            return null;
+            Bundle error = new Bundle();
+            error.putInt(android.accounts.AccountManager.KEY_ERROR_CODE,
+                    android.accounts.AccountManager.ERROR_CODE_BAD_AUTHENTICATION);
+            error.putString(android.accounts.AccountManager.KEY_ERROR_MESSAGE, "No token for " + account.name);
+            return error;
         }
         Bundle result = new Bundle();
         result.putString(android.accounts.AccountManager.KEY_ACCOUNT_NAME, account.name);

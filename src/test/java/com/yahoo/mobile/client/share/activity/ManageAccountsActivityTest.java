@@ -1,6 +1,7 @@
 package com.yahoo.mobile.client.share.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -30,6 +32,7 @@ import com.yahoo.mobile.client.share.accountmanager.AccountErrors;
 import com.yahoo.mobile.client.share.accountmanager.intent.ManageAccountsIntentBuilder;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -211,6 +214,32 @@ public class ManageAccountsActivityTest {
 
         assertEquals(1, shadowOf(screen).getResultCode());
         assertTrue(!mAccounts.getAccountSynchronized(yid).isLoggedIn());
+    }
+
+    @Test
+    public void removingOneOfTwoAccountsShowsTheOther() throws Exception {
+        final String yid = TestAccounts.signIn(mAccounts, "ma-goes", "pw");
+        TestAccounts.signIn(mAccounts, "ma-stays", "pw");
+        final ManageAccountsActivity screen = open(new ManageAccountsIntentBuilder(mApp));
+        // the page after the active account's
+        screen.onItemSelected(yid);
+        View details = page(screen, ManageAccountsDetailsFragment.class, yid);
+        awaitView(details, R.id.account_remove_link);
+
+        details.findViewById(R.id.account_remove_link).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.account_custom_dialog_button_two).performClick();
+        TestAccounts.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                return page(screen, ManageAccountsDetailsFragment.class, yid) == null;
+            }
+        });
+
+        assertFalse(screen.isFinishing());
+        assertFalse(mAccounts.getAccountSynchronized(yid).isLoggedIn());
+        assertEquals("ma-stays", screen.mManageAccountViewPager.getCurrentAccount().getUserName());
+        assertEquals("ma-stays", text(page(screen, ManageAccountsDetailsFragment.class, "ma-stays"), R.id.account_txt_name));
     }
 
     @Test

@@ -35,6 +35,8 @@ public class ManageAccountsViewPager extends LinearLayout {
     private ManageAccountsDetailsAdapter mDetailsAdapter;
     private Set<String> mLoadedNames;
     private boolean mScrollEnabled = true;
+    /** Set while the adapters are told of a removed page: neither pager moves the other then */
+    private boolean mRemoving;
 
     public ManageAccountsViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,11 +59,11 @@ public class ManageAccountsViewPager extends LinearLayout {
         mDetailsPager.setOnTouchListener(blockWhileDisabled);
     }
 
-    private static void follow(ViewPager leader, final ViewPager follower) {
+    private void follow(ViewPager leader, final ViewPager follower) {
         leader.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                if (follower.getCurrentItem() != position) {
+                if (!mRemoving && follower.getCurrentItem() != position) {
                     follower.setCurrentItem(position);
                 }
             }
@@ -123,8 +125,10 @@ public class ManageAccountsViewPager extends LinearLayout {
         if (position >= 0) {
             mItems.remove(position);
             mLoadedNames.remove(accountName);
+            mRemoving = true;
             mAvatarAdapter.notifyDataSetChanged();
             mDetailsAdapter.notifyDataSetChanged();
+            mRemoving = false;
         }
     }
 
