@@ -4,7 +4,8 @@
  * messages, phone numbers and stored deep links. Every endpoint answers from what it keeps; calls
  * made for a user need that user's live sign-in session in the Cookie header (else 403), but a
  * deregistration, which drops the registration its body names.
- * A bot answers each message sent to it with a reply made from that message. Replies and group
+ * A bot answers each message sent to it with a reply made from that message, shown typing for a
+ * second (a show-typing message) before the reply goes out. Replies and group
  * events go out as FCM data messages to the members' registration tokens: the token of this
  * device (the Firebase stand-in's) gets them the way FCM brings them, as a MESSAGING_EVENT intent
  * that starts the app's messaging service, posted to the main looper.
@@ -36,6 +37,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,6 +82,9 @@ public final class AppServer {
     private final Map<String, String> mDeepLinks = new ConcurrentHashMap<String, String>();
     private final List<Map<String, String>> mPushes = new CopyOnWriteArrayList<Map<String, String>>();
     private final Random mRandom = new Random();
+    /** Sends each bot message once the bot has shown it is typing for TYPING_MS. */
+    private final Timer mTyping = new Timer("bot typing", true);
+    static final long TYPING_MS = 1000;
 
     AppServer(Sessions sessions) {
         mSessions = sessions;
@@ -264,8 +270,11 @@ public final class AppServer {
                 .put("messages", new JSONArray().put(stored)));
     }
 
-    /** The bot's message to every member, with its home menu as suggested responses. */
-    private void botSays(Conversation conversation, JSONObject bot, String text) throws JSONException {
+    /**
+     * The bot's message to every member, with its home menu as suggested responses: first a
+     * show-typing message, then, TYPING_MS later, the message itself.
+     */
+    private void botSays(Conversation conversation, JSONObject bot, final String text) throws JSONException {
         JSONArray suggestions = new JSONArray();
         JSONArray menu = bot.optJSONArray("home_menu");
         for (int i = 0; menu != null && i < menu.length(); i++) {
@@ -277,12 +286,29 @@ public final class AppServer {
                 .put("suggested_responses", suggestions);
         conversation.messages.add(new JSONObject(reply.toString()).put("from_bot", bot.getString("chat_alias"))
                 .put("timestamp", timestamp));
-        Map<String, String> data = chat(conversation, "b" + UUID.randomUUID().toString().replace("-", "").substring(0, 12),
+        Map<String, String> typing = chat(conversation, "b" + UUID.randomUUID().toString().replace("-", "").substring(0, 12),
+                timestamp, new JSONArray().put(new JSONObject().put("type", "show-typing").put("duration_ms", TYPING_MS)));
+        typing.put("from_bot", bot.getString("chat_alias"));
+        final Map<String, String> data = chat(conversation, "b" + UUID.randomUUID().toString().replace("-", "").substring(0, 12),
                 timestamp, new JSONArray().put(reply));
         data.put("from_bot", bot.getString("chat_alias"));
-        for (String member : conversation.members) {
-            sendTo(member, data, bot.getString("display_name"), text);
+        final List<String> members = new ArrayList<String>(conversation.members);
+        final String title = bot.getString("display_name");
+        final Application app = ActivityThread.currentApplication();
+        for (String member : members) {
+            sendTo(member, typing, null, null);
         }
+        mTyping.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                // a test that ended meanwhile takes its app's messages with it
+                if (ActivityThread.currentApplication() == app) {
+                    for (String member : members) {
+                        sendTo(member, data, title, text);
+                    }
+                }
+            }
+        }, TYPING_MS);
     }
 
     private Map<String, String> chat(Conversation conversation, String batchId, String timestamp, JSONArray messages) {

@@ -401,7 +401,10 @@ public class PrestoConversationActivity extends PrestoLoggedInActivity implement
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_GROUP_SETTINGS) {
             if (data != null && data.getIntExtra("result", 0) == 11) {
-                // The user left the group.
+                // The user left the group, and its conversation is deleted: the messages loader,
+                // restarted with this screen, lets go so that the list binds none of them (a
+                // message can still come in for it while the leave goes to the server).
+                getSupportLoaderManager().destroyLoader(MESSAGES_LOADER);
                 finish();
                 return;
             }

@@ -1,6 +1,7 @@
 package com.yahoo.presto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,14 +28,12 @@ import com.yahoo.presto.data.PrestoConversation;
 import com.yahoo.presto.db.DatabaseUtil;
 import com.yahoo.presto.deeplink.DeepLinkInformation;
 import com.yahoo.presto.deeplink.DeeplinkManager;
-import com.yahoo.presto.event.ShowTypingEvent;
 import com.yahoo.presto.firebase.PrestoFCMMessagingService;
 import com.yahoo.presto.networking.NetworkUtil;
 import com.yahoo.squidi.DependencyInjectionService;
 
 import java.util.concurrent.Callable;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -185,22 +184,30 @@ public class PrestoConversationActivityTest {
 
     @Test
     public void theTypingIndicatorShowsUntilTheBotsMessageArrives() throws Exception {
-        PrestoConversation conversation = conversationWith("news");
-        final PrestoConversationActivity chat = open(conversation);
-        ShowTypingEvent typing = new ShowTypingEvent();
-        typing.showShowTyping = true;
-        typing.botOriginName = conversation.getConversationId();
-        EventBus.getDefault().post(typing);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(chat.findViewById(R.id.typingIndicator).isShown());
-        Robolectric.buildService(PrestoFCMMessagingService.class).create().get().onMessageReceived(botMessage(conversation,
-                "[{\"type\":\"text\",\"text\":\"Done\",\"msg_id\":\"t1\"}]"));
-        TestHost.await("the typing indicator cleared", new Callable<Boolean>() {
+        final String token = FirebaseInstanceId.getInstance().getToken();
+        final PrestoConversationActivity chat = open(conversationWith("news"));
+        TestHost.await("the FCM registration", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !chat.findViewById(R.id.typingIndicator).isShown();
+                return mServer.app.registrations(mYid).contains(token);
             }
         });
+        ((EditText) chat.findViewById(R.id.messageEditText)).setText("Busy?");
+        chat.findViewById(R.id.sendButton).performClick();
+        TestHost.await("the typing indicator", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chat.findViewById(R.id.typingIndicator).isShown();
+            }
+        });
+        TestHost.await("the reply", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown(chat.findViewById(R.id.messagesRecyclerView), "News got \"Busy?\".") != null;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(chat.findViewById(R.id.typingIndicator).isShown());
     }
 
     @Test

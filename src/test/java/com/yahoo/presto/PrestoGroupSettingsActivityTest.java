@@ -19,12 +19,16 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.yahoo.presto.bot.LiveBotListManager;
+import com.yahoo.presto.bot.MessageFilter;
 import com.yahoo.presto.data.PrestoConversation;
+import com.yahoo.presto.data.PrestoMessage;
 import com.yahoo.presto.db.DatabaseUtil;
 import com.yahoo.presto.networking.NetworkUtil;
 import com.yahoo.presto.utils.ConversationHelper;
+import com.yahoo.presto.utils.SHA256IDGenerator;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -142,10 +147,12 @@ public class PrestoGroupSettingsActivityTest {
     public void leavingTheGroupEndsItsConversationScreen() throws Exception {
         final String yid = TestHost.signIn("leaver");
         final PrestoConversation group = group(yid);
-        PrestoConversationActivity chat = Robolectric.buildActivity(PrestoConversationActivity.class,
-                new Intent(mApp, PrestoConversationActivity.class).putExtra("conversation", group)).setup().get();
+        ActivityController<PrestoConversationActivity> screen = Robolectric.buildActivity(PrestoConversationActivity.class,
+                new Intent(mApp, PrestoConversationActivity.class).putExtra("conversation", group)).setup();
+        PrestoConversationActivity chat = screen.get();
         chat.findViewById(R.id.groupSettingsButton).performClick();
         ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
+        screen.pause().stop();
 
         PrestoGroupSettingsActivity settings = settings(started.intent);
         settings.findViewById(R.id.leaveGroupLayout).performClick();
@@ -161,7 +168,19 @@ public class PrestoGroupSettingsActivityTest {
             }
         });
 
+        // a bot message the app stored while the leave was under way
+        for (PrestoMessage late : MessageFilter.parseMessage("[{\"type\":\"text\",\"text\":\"Still there?\",\"msg_id\":\"late\"}]",
+                "b1", "2017-03-14T21:26:00.000Z", group.getBotParticipant(), group)) {
+            DatabaseUtil.addConversationMessages(mApp, late, SHA256IDGenerator.getInstance());
+        }
+        // back on the conversation screen: restarted, given the result, resumed, laid out
+        screen.restart();
         shadowOf(chat).receiveResult(started.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        screen.resume();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
         assertTrue(chat.isFinishing());
     }
 }

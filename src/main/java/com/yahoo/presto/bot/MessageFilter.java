@@ -157,8 +157,8 @@ public class MessageFilter {
     public static List<PrestoMessage> parseMessage(String message, String batchId, String timestamp, String fromUser, PrestoConversation conversation) {
         // parse the message blob to create a presto message
         List<PrestoMessage> prestoMessages = new ArrayList<>();
-        // Show-typing objects also come back from here, but they fall through the type checks
-        // below and produce no PrestoMessage.
+        // Show-typing objects also come back from here and produce no PrestoMessage; the FCM
+        // service shows the typing indicator for them.
         List<JSONObject> msgObjects = MessageFilter.createChatMessages(message, fromUser);
         String msgStrBlob;
         for(int i = 0; i < msgObjects.size(); i++) {

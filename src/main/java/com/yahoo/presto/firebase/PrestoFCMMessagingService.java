@@ -389,6 +389,15 @@ public class PrestoFCMMessagingService extends FirebaseMessagingService {
      */
     private void processMessages(String messages, String batchId, String timestamp, String fromId, PrestoConversation prestoConversation, RemoteMessage remoteMessage, String destinationUser) {
         List<PrestoMessage> prestoMessages = MessageFilter.parseMessage(messages, batchId, timestamp, fromId, prestoConversation);
+        // A show-typing object shows the typing indicator until the next message clears it.
+        for (JSONObject chatMessage : MessageFilter.createChatMessages(messages, fromId)) {
+            if ("show-typing".equals(chatMessage.optString("type"))) {
+                ShowTypingEvent showTypingEvent = new ShowTypingEvent();
+                showTypingEvent.showShowTyping = true;
+                showTypingEvent.botOriginName = prestoConversation.getConversationId();
+                EventBus.getDefault().post(showTypingEvent);
+            }
+        }
         Iterator<PrestoMessage> iterator = prestoMessages.iterator();
         HashMap<String, String> notificationMap = processNotification(remoteMessage);
 
