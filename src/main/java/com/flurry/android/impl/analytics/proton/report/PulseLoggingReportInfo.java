@@ -54,7 +54,7 @@ public class PulseLoggingReportInfo {
                     public void close() {
                     }
                 };
-				int dataSize = dataInputStream.readShort();
+				int dataSize = dataInputStream.readUnsignedShort();
                 // A zero length returns null rather than an empty report.
                 if (dataSize != 0) {
                     loggingReportInfo = new PulseLoggingReportInfo();
