@@ -175,11 +175,11 @@ public class Config {
                 if (featureConfig != null) {
                     JSONObject featureDomain = featureConfig.optJSONObject(mDomain);
                     if (featureDomain != null) {
-                        // A JSON boolean true here is not a String, so the cast throws
-                        // ClassCastException, which the JSONException catch does not handle.
-                        String val = (String) featureDomain.get(strKey);
+                        // Non-string JSON values such as a boolean true are stringified before
+                        // parsing.
+                        Object val = featureDomain.get(strKey);
                         if (val != null) {
-                            result = Boolean.parseBoolean(val);
+                            result = Boolean.parseBoolean(val.toString());
                             return result;
                         }
                     }
