@@ -437,9 +437,10 @@ public class ConfigManagerImpl extends ConfigManager {
     }
 
     public void loadAllExperimentsAndVariants() {
-        // Unlike its neighbours this does not check for null, so calling before parsing ends
-        // throws.
-        mExperimentsManager.loadAllExperimentsAndVariants(mTransportFactory);
+        // Like its neighbours this does nothing until parsing has built the manager.
+        if (mExperimentsManager != null) {
+            mExperimentsManager.loadAllExperimentsAndVariants(mTransportFactory);
+        }
     }
 
     /**
