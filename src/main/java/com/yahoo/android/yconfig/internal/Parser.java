@@ -56,9 +56,11 @@ public class Parser {
                         for (Iterator<String> variantIdIter = variants.keys(); variantIdIter.hasNext(); ) {
                             String variantId = variantIdIter.next();
                             JSONObject variantJson = variants.optJSONObject(variantId);
-                            // A variant whose value is not an object passes null here, and
-                            // parseVariant then throws a NullPointerException on expJson.keys(),
-                            // which the JSONException handlers do not catch.
+                            // A variant whose value is not an object yields null here and is
+                            // skipped, since parseVariant needs a JSON object.
+                            if (variantJson == null) {
+                                continue;
+                            }
                             Variant variant = parseVariant(variantId, variantJson);
                             variantList.put(variantId, variant);
                         }
@@ -307,6 +309,7 @@ public class Parser {
             if (readJsonData.peek() == JsonToken.BOOLEAN) {
                 retVal = String.valueOf(readJsonData.nextBoolean());
             } else if (readJsonData.peek() == JsonToken.NULL) {
+                readJsonData.nextNull();
                 retVal = null;
             } else {
                 retVal = readJsonData.nextString();
@@ -331,10 +334,10 @@ public class Parser {
         } else if (o instanceof Iterable) {
             result = new JSONArray();
             for (Object v : (Iterable<?>) o) {
-                ((JSONArray) result).put(v);
+                ((JSONArray) result).put(toJSON(v));
             }
         } else {
-            result = o.toString();
+            result = (o == null) ? JSONObject.NULL : o.toString();
         }
 
         return result;
