@@ -35,10 +35,10 @@ public class PropertyKey {
   }
 
   public PropertyKey(final String domain, final String key) {
-    // Both parts are guaranteed non-null from here on, which equals, hashCode and toString rely on
-    // without checks.
-    if (domain == null || key == null) {
-      throw new NullPointerException("Domain or key is null");
+    // The key is guaranteed non-null from here on; the domain may be null, which equals, hashCode
+    // and toString allow for.
+    if (key == null) {
+      throw new NullPointerException("Key is null");
     }
     this.domain = domain;
     this.key = key;
@@ -57,7 +57,7 @@ public class PropertyKey {
     boolean result = false;
     if (o instanceof PropertyKey) {
       final PropertyKey other = (PropertyKey) o;
-      result = domain.equals(other.domain) && key.equals(other.key);
+      result = TextUtils.equals(domain, other.domain) && key.equals(other.key);
     }
     return result;
   }
@@ -67,12 +67,15 @@ public class PropertyKey {
     // Summing the two parts' hashes makes ("a","b") and ("b","a") collide. This is legal, since
     // equals still tells them apart.
     int hc = key.hashCode();
-    hc += domain.hashCode();
+    hc += domain == null ? 0 : domain.hashCode();
     return hc;
   }
 
   @Override
   public String toString() {
+    if (domain == null) {
+      return key;
+    }
     return new StringBuilder(domain.length() + key.length() + 1)
       .append(domain)
       .append(':')
