@@ -53,8 +53,8 @@ public class OrbImageView extends ImageView {
         if(w == h && w != 0) {
             Drawable drawable = getDrawable();
             if (drawable != null) {
-                // The bitmap built here is discarded, so the shown image is not redrawn on resize.
-                makePaintFromDrawable(getDrawable());
+                // The current drawable is set again so the orb matches the new size.
+                setImageDrawable(drawable);
             }
         }
     }
@@ -74,8 +74,12 @@ public class OrbImageView extends ImageView {
 
     @Override
     public void setImageBitmap(Bitmap bitmap) {
-        // If the bitmap is null or recycled, mOrbBitmap keeps its earlier value, so an older orb
+        // If the bitmap is recycled, mOrbBitmap keeps its earlier value, so an older orb
         // may be shown.
+        if (bitmap == null || getWidth() == 0 || getHeight() == 0) {
+            super.setImageBitmap(bitmap);
+            return;
+        }
         setOrbBitmap(bitmap);
         super.setImageBitmap(mOrbBitmap);
     }
@@ -93,9 +97,11 @@ public class OrbImageView extends ImageView {
                 // Get the bitmap from the drawable
                 bitmap = makePaintFromDrawable(drawable);
             }
-            setOrbBitmap(bitmap);
-            // The new drawable wraps mOrbBitmap, which is stale if setOrbBitmap skipped the work.
-            drawable = new BitmapDrawable(getResources(), mOrbBitmap);
+            if (bitmap != null) {
+                setOrbBitmap(bitmap);
+                // The new drawable wraps mOrbBitmap, which is stale if setOrbBitmap skipped the work.
+                drawable = new BitmapDrawable(getResources(), mOrbBitmap);
+            }
         }
         super.setImageDrawable(drawable);
     }
