@@ -319,6 +319,10 @@ public class UserFeedbackFragment extends Fragment implements OnQueryCompletedLi
      */
     private void sendFeedback() {
 
+        if (mCustomEmailAddress.getVisibility() == View.VISIBLE) {
+            mFeedbackManager.setSelectedUserId(mCustomEmailAddress.getText().toString());
+        }
+
         String emailAddress = mFeedbackManager.getSelectedUserId();
 
         if (TextUtils.isEmpty(emailAddress)) {
@@ -499,10 +503,10 @@ public class UserFeedbackFragment extends Fragment implements OnQueryCompletedLi
 
                 mFeedbackManager.setSelectedUserId(fromUser);
 
-                // This unconditionally overwrites the id set just above with the spinner's
-                // displayed text. In the custom email case, that means the entry's label.
+                // Outside the custom email case, this overwrites the id set just above with the
+                // spinner's displayed text.
                 Object selectedItem = mFromUserSpinner.getSelectedItem();
-                if (selectedItem != null && selectedItem instanceof String) {
+                if (position != count - 1 && selectedItem != null && selectedItem instanceof String) {
                     fromUser = ((String)selectedItem).toString();
                     mFeedbackManager.setSelectedUserId(fromUser);
                 }
