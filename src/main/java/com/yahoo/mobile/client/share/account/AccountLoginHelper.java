@@ -144,7 +144,7 @@ public class AccountLoginHelper {
         CredentialsResponse response = fetchCredentials(CredentialsRequest.createWithSlcc(
                 Util.isEmpty(slcc) ? mAccount.getSLCCHeader() : slcc));
 
-        int ret = response.getResult();
+        int ret = response == null ? 2200 : response.getResult();
         if(ret != 0){
             mAccount.updateAccountLoginState(LoginState.FAILURE); // set account login state as failed
             throw createLoginErrorException(ret, AccountErrors.getMessage(mContext, ret));
