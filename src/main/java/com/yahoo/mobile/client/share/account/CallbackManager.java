@@ -85,13 +85,13 @@ public class CallbackManager {
         // The lock is held while handlers are called directly, so a callback that registers or
         // unregisters from another thread waits until notify ends.
         synchronized (mCallbacks) {
-            mIterator = mCallbacks.iterator();
+            mIterator = new ArrayList<WeakReference<Callback>>(mCallbacks).iterator();
             while (mIterator.hasNext()) {
                 WeakReference<Callback> myCallbackRef = mIterator.next();
 
                 // Callback object has been collected by GC. Remove it.
                 if (myCallbackRef.get() == null) {
-                    mIterator.remove();
+                    mCallbacks.remove(myCallbackRef);
                 } else {
 
                     notify(myCallbackRef.get(), pEvent);
