@@ -41,8 +41,8 @@ public class FetchAccountInfoItemsTask extends AsyncTask<Void, Void, String> {
         mAccountNetworkApi = mAccountManager.getAccountNetworkAPI();
         mYid = builder.mYid;
         mListener = builder.mListener;
-        // A fresh task always allows one retry; the retry task is a new instance, so this flag
-        // alone does not stop a second retry.
+        // A fresh task always allows one retry; the retry task is a new instance, so its flag is
+        // cleared after it is built.
         mShouldRetryOn403 = true;
     }
 
@@ -96,17 +96,21 @@ public class FetchAccountInfoItemsTask extends AsyncTask<Void, Void, String> {
             // For 403 failure, we expect retrying once will either succeed
             // or finally fail with a different error than 403.
             mShouldRetryOn403 = false;
-            // Assumes the account for this yid still exists; a removed account would leave this
-            // null.
+            // A removed account leaves this null and ends as failure.
             IAccount account = mAccountManager.getAccountSynchronized(mYid);
+            if (account == null) {
+                notifyListener();
+                return;
+            }
             IAccountCookieExpiredListener refreshCookieListener = new IAccountCookieExpiredListener() {
                 @Override
                 public void onSuccess(String yid) {
-                    new FetchAccountInfoItemsTask.Builder(mContext)
+                    FetchAccountInfoItemsTask retryTask = new FetchAccountInfoItemsTask.Builder(mContext)
                     .setYid(mYid)
                     .setListener(mListener)
-                    .build()
-                    .execute();
+                    .build();
+                    retryTask.mShouldRetryOn403 = false;
+                    retryTask.execute();
                 }
 
                 @Override
