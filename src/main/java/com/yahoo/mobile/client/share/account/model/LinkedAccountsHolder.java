@@ -20,7 +20,7 @@ public class LinkedAccountsHolder {
     }
 
     public int getCount(int type) {
-        return type == 0 ? getList(type).size() : 0;
+        return getList(type).size();
     }
 
     public LinkedAccount getLinkedAccountByIndexForType(int index, int type) {
