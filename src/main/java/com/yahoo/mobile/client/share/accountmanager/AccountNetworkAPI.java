@@ -398,6 +398,7 @@ public class AccountNetworkAPI {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("v2_salt", result);
                         editor.commit();
+                        generateSignals(result);
 
                     }
                 }
