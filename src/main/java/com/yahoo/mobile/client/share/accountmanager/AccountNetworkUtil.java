@@ -88,9 +88,9 @@ public class AccountNetworkUtil {
                 // Caching is disabled so a stored response can't stand in for a fresh probe.
                 urlConn.setUseCaches(false);
 
-                // Reading the stream forces the exchange, so an unreachable host surfaces here as
-                // an IOException.
-                urlConn.getInputStream();
+                // Reading the status forces the exchange, so an unreachable host surfaces here as
+                // an IOException, while an error status from a portal does not.
+                urlConn.getResponseCode();
 
                 // Anything other than 204 means the request was intercepted
                 response = (urlConn.getResponseCode() == 204 ?
