@@ -44,7 +44,7 @@ public final class AccountUtils {
 
     /** Date forms of a cookie's "expires" attribute. */
     private static final String[] COOKIE_DATE_FORMATS = {
-            "EEE, dd MMM yyyy HH:mm:ss zzz", "EEE, dd-MMM-yyyy HH:mm:ss zzz", "EEE, dd-MMM-yy HH:mm:ss zzz"};
+            "EEE, dd MMM yyyy HH:mm:ss zzz", "EEE, dd-MMM-yy HH:mm:ss zzz", "EEE, dd-MMM-yyyy HH:mm:ss zzz"};
 
     private AccountUtils() {
     }
