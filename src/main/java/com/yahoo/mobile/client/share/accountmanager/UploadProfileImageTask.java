@@ -297,12 +297,12 @@ public class UploadProfileImageTask extends AsyncTask<IUpdateProfileImageListene
                 mShouldRetry = false;
             }
         } catch (IOException e) {
-            // IOException leaves mShouldRetry unchanged. On a retry pass it was reset to false at
-            // the start of doInBackground, and the HttpConnException branch never retries twice,
-            // so the loop still ends.
+            // IOException clears mShouldRetry, so no further attempt is made and the loop ends.
+            mShouldRetry = false;
             mErrorCode = 2200;
             mErrorMessage = AccountErrors.getMessage(mContext, mErrorCode);
         } catch (IllegalArgumentException e) {
+            mShouldRetry = false;
             mErrorCode = 2201;
             mErrorMessage = AccountErrors.getMessage(mContext, mErrorCode);
         } finally {
