@@ -145,7 +145,7 @@ public class AccountServiceSelectActivity extends Activity implements View.OnCli
                 lSelectedServiceBroadcastIntent.putExtras(lSelectedServices);
 
                 // send broadcast to the listening applications
-                sendBroadcast(lSelectedServiceBroadcastIntent);
+                sendBroadcast(lSelectedServiceBroadcastIntent, "com.yahoo.mobile.client.android.permissions.YAHOO_INTER_APP");
             }
 
             this.setResult(Activity.RESULT_OK);
