@@ -334,7 +334,7 @@ public class AccountKeyAuthService extends IntentService {
         builder.scheme("https")
                 .authority(host)
                 .appendEncodedPath(oldUri.getEncodedPath())
-                .encodedQuery(oldUri.getQuery());
+                .encodedQuery(oldUri.getEncodedQuery());
 
         QueryParamsMap params = new QueryParamsMap((AccountManager) mAccountManager);
         params.put("crumb", crumb);
