@@ -447,7 +447,7 @@ public class ManageAccountsDetailsFragment extends AccountBaseFragment
             final String text = mNicknameEditText.getText();
 
             // only send to server if we actually changed nickname
-            if (IsUserInput && !mNickname.equals(text)) {
+            if (IsUserInput && !(mNickname == null ? Util.isEmpty(text) : mNickname.equals(text))) {
                 // build user profile update request
                 UserProfile profile = new UserProfile.Builder()
                         .setNickname(text)
