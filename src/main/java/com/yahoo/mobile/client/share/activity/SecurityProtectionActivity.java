@@ -26,10 +26,20 @@ public class SecurityProtectionActivity extends BaseAccountActivity implements S
      */
     protected boolean mShouldDisableAppProtection;
     protected com.yahoo.mobile.client.share.account.SecurityManager mSecurityManager;
+    private static final String KEY_SHOULD_DISABLE_APP_PROTECTION = "should_disable_app_protection";
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_SHOULD_DISABLE_APP_PROTECTION, mShouldDisableAppProtection);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mShouldDisableAppProtection = savedInstanceState.getBoolean(KEY_SHOULD_DISABLE_APP_PROTECTION);
+        }
         setContentView(R.layout.yahoo_account_security_protection);
         mSecurityManager = ((AccountManager) AccountManager.getInstance(this)).getSecurityManager();
         mToolbar = (Toolbar) findViewById(R.id.account_toolbar);
