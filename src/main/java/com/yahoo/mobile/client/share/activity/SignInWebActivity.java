@@ -34,8 +34,8 @@ public class SignInWebActivity extends BaseWebViewActivity {
     private String mYid;
     private boolean mLaunchedForFetchScrumb = false;
     /**
-     * Static, so it is shared by every instance; the failure and success callbacks use it without
-     * a null check.
+     * Static, so it is shared by every instance; the failure and success callbacks skip it when it
+     * is null.
      */
     private static IAccountFetchScrumbListener mCallBackScrumbListener;
     private boolean mWasLaunchedFromSSO;
@@ -115,7 +115,7 @@ public class SignInWebActivity extends BaseWebViewActivity {
 
             // Only on the sign-in page itself does back leave the flow; any other page asks for
             // confirmation first.
-            if (currentUrl.startsWith(mSignInUri)) {
+            if (Util.isEmpty(mSignInUri) || currentUrl.startsWith(mSignInUri)) {
                 // web signin
                 trackCancelEvent();
 
@@ -379,7 +379,9 @@ public class SignInWebActivity extends BaseWebViewActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                mCallBackScrumbListener.onFailure(errorCode, errorMsg);
+                if (mCallBackScrumbListener != null) {
+                    mCallBackScrumbListener.onFailure(errorCode, errorMsg);
+                }
             }
         });
     }
@@ -389,7 +391,9 @@ public class SignInWebActivity extends BaseWebViewActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                mCallBackScrumbListener.onSuccess(scrumb);
+                if (mCallBackScrumbListener != null) {
+                    mCallBackScrumbListener.onSuccess(scrumb);
+                }
             }
         });
     }
