@@ -50,14 +50,18 @@ public class EditTextLayout extends LinearLayout implements View.OnFocusChangeLi
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.account_edit_text_layout, this, true);
+        bindChildViews();
     }
 
     @Override
     protected void onFinishInflate() {
-        // Child lookups must follow super.onFinishInflate(); the other methods dereference these
+        // Here child lookups follow super.onFinishInflate(); the other methods dereference these
         // fields and fail if a view id is missing from the layout.
         super.onFinishInflate();
+        bindChildViews();
+    }
 
+    private void bindChildViews() {
         // Clear focus after tapping cancel/done on soft keyboard.
         setFocusableInTouchMode(true);
 
