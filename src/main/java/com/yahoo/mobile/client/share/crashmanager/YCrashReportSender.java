@@ -163,14 +163,14 @@ class YCrashReportSender implements ReportSender {
                 out.writeInt(form.getContentLength());
                 out.writeUTF(form.getContentType());
                 form.writePayloadToOutputStream(out);
+                success = true; // Now we need to rename the tmp file
             } finally {
                 // Update temp file with actual crash report file name
                 if (out != null) {
                     try {
                         out.close();
-                        success = true; // Now we need to rename the tmp file
                     } catch (IOException e) {
-                        // No interest
+                        success = false; // The file may be incomplete
                     }
                 } else {
                     // This branch is reached only when opening the stream fails; that exception
