@@ -53,6 +53,8 @@ public class Log {
 
     private static Runnable                sLevelRunnable    = null;
 
+    private static volatile String         sDebugLogsValue   = "";
+
     private static final SharedPreferences.OnSharedPreferenceChangeListener PREFS_LISTENER =
         new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
@@ -80,6 +82,7 @@ public class Log {
      */
     private static void refreshStaticLogLevel(String debugLogsEnabledStringValue) {
         if (sLevelRunnable != null) {
+            sDebugLogsValue = debugLogsEnabledStringValue;
             sLevelRunnable.run();
         }
     }
@@ -154,6 +157,7 @@ public class Log {
 
                 public void run() {
 
+                    mArg = sDebugLogsValue;
                     if (!Util.isEmpty(mArg)) {
                         // "true" forces DEBUG; any other non-empty value restores the DEBUG_LEVEL
                         // resource.
