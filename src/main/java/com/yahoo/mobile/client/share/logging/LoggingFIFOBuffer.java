@@ -112,7 +112,7 @@ public class LoggingFIFOBuffer {
             //Find the first byte pointing to the first log record header.
             int readIndex = mIndex;
             int bytesRead = 0;
-            while ((mLogBytes[readIndex % mLogBytes.length] != 0x2)) {
+            while ((mLogBytes[readIndex % mLogBytes.length] != 0x2) && bytesRead < mLogBytes.length) {
                 readIndex++;
                 bytesRead++;
             }
@@ -127,7 +127,11 @@ public class LoggingFIFOBuffer {
                     readIndex++;
                 }
                 else {
-                     timestamp = Util.getLongFromByte( mLogBytes, readIndex % mLogBytes.length, true);
+                     byte[] timestampBytes = new byte[8];
+                     for (int i = 0; i < 8; i++) {
+                         timestampBytes[i] = mLogBytes[(readIndex + i) % mLogBytes.length];
+                     }
+                     timestamp = Util.getLongFromByte( timestampBytes, 0, true);
                      returnLogString.append(LOG_RECORD_DATE_FORMATTER.format(new Date(timestamp)));
                      // Increment read index beyond Timestamp.
                      readIndex = readIndex + 8;
