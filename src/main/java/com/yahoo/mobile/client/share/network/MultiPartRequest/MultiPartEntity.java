@@ -320,11 +320,13 @@ public class MultiPartEntity extends AbstractHttpEntity {
             outstream.flush();
 
         } catch (UnsupportedEncodingException e) {
-            // Encoding and I/O failures are logged and swallowed, so callers get no exception and
-            // may have a truncated body.
+            // Encoding and I/O failures are logged and rethrown, so callers learn the body was
+            // not fully written.
             Log.e(TAG, "Error Encoding field", e);
+            throw e;
         } catch (IOException e) {
             Log.e(TAG, "Error writing to outputstream", e);
+            throw e;
         } finally {
             // Closing the input source stream
             if (mInputStream != null) {
