@@ -57,10 +57,12 @@ public final class Util {
     public static String listToString(List<String> list, char separator) {
         StringBuilder sb = new StringBuilder();
         if (list != null) {
+            boolean first = true;
             for (String item : list) {
-                if (sb.length() > 0) {
+                if (!first) {
                     sb.append(separator);
                 }
+                first = false;
                 sb.append(item);
             }
         }
