@@ -68,6 +68,7 @@ class RTTaskQueue {
         if (mRTObject.get() != null) {
             do {
                 if (mTaskList.size() <= 0) {
+                    task = null;
                     break;
                 }
                 task = mTaskList.remove(0);
