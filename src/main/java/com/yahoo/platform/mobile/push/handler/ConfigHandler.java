@@ -10,6 +10,7 @@ import com.yahoo.platform.mobile.push.NetworkHelper;
 import com.yahoo.platform.mobile.push.SNPConfig;
 import com.yahoo.platform.mobile.push.net.SNPHttpClientFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -148,16 +149,28 @@ public class ConfigHandler {
                 if (statusCode == 200) {
                     in = httpResponse.getEntity().getContent();
                     // The body size comes from the Content-Length header. A missing length gives
-                    // -1, making the array allocation throw, which lands in the catch and yields a
-                    // null result.
+                    // -1, in which case the whole body is read until the end of the stream.
                     int iLength = (int) httpResponse.getEntity().getContentLength();
 
                     if (Log.sLevel <= 3) {
                         Log.d(TAG, "GetConfigThread.run() - length = " + iLength);
                     }
 
-                    byte[] baJson = new byte[iLength];
+                    byte[] baJson;
                     int iReaded = 0;
+                    if (iLength < 0) {
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        byte[] baBuf = new byte[4096];
+                        int r;
+                        while ((r = in.read(baBuf)) != -1) {
+                            bos.write(baBuf, 0, r);
+                        }
+                        baJson = bos.toByteArray();
+                        iLength = baJson.length;
+                        iReaded = iLength;
+                    } else {
+                        baJson = new byte[iLength];
+                    }
 
                     // Reads until read() returns 0 or -1. The result is kept only if exactly
                     // Content-Length bytes arrived; a short body leaves strCfg null.
