@@ -123,6 +123,10 @@ public class PrestoBotDetailActivity extends PrestoLoggedInActivity {
             return;
         }
         final PrestoConversation conversation = ConversationHelper.createNewConversation(this, mBotInfo.getBotId());
+        if (conversation == null) {
+            Log.e(TAG, "Could not create a conversation with the bot.");
+            return;
+        }
         conversation.initializeConversationWithBot(mBotInfo);
         conversation.setUserId(yid);
         ConversationHelper.getConversationIdFromServer(conversation)
