@@ -235,8 +235,11 @@ public class PrestoMainActivity extends PrestoLoggedInActivity implements Loader
      * Update UI when internet connectivity changes.
      */
     private void handleNoInternet() {
-        // This builds a new indefinite snackbar on every call. Only the newest one is stored, so
-        // only that one is dismissed when the connection returns.
+        // This builds a new indefinite snackbar on every call. Any earlier one is dismissed first,
+        // so only the stored one is left to dismiss when the connection returns.
+        if (notificationSnackBar != null) {
+            notificationSnackBar.dismiss();
+        }
         notificationSnackBar = TSnackbar.make(snackBarLayout, R.string.err_cant_reach, TSnackbar.LENGTH_INDEFINITE);
         notificationSnackBar.getView().setBackgroundColor(getResources().getColor(R.color.presto_red));
         notificationSnackBar.show();
@@ -267,9 +270,9 @@ public class PrestoMainActivity extends PrestoLoggedInActivity implements Loader
                         String yid = AccountUtils.getuserId(mContext);
                         ConversationHelper.deleteConversationFromUser(mContext, yid, conversationToBeDeleted.getConversationId());
                         Log.i(TAG,"Deleting conversationId: " +conversationToBeDeleted +" from yid: " + yid);
-                        // The row is removed from the list right away. The cursor itself changes
-                        // only when the loader reloads.
-                        adapter.notifyItemRemoved(position);
+                        // The row leaves the list when the loader reloads and the new cursor is
+                        // swapped in.
+                        resetGroupAdapter();
                         I13nUtils.logSwipeToDelete(mContext,view,conversationToBeDeleted,position);
                     }})
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -299,6 +302,7 @@ public class PrestoMainActivity extends PrestoLoggedInActivity implements Loader
 
     @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
