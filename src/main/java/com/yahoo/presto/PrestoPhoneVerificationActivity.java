@@ -78,7 +78,7 @@ public class PrestoPhoneVerificationActivity extends PrestoLoggedInActivity {
     private void validateCode() {
         dismissErrorMessage();
         // The network call runs on a new thread and the result comes back on the main thread, so
-        // the UI can be updated there. A network error gives no feedback to the user.
+        // the UI can be updated there. A network error shows the same message as an invalid code.
         NetworkUtil.phoneNumValidationCode(AccountUtils.getuserId(this), phoneNumber, codeEditText.getText().toString())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -90,7 +90,7 @@ public class PrestoPhoneVerificationActivity extends PrestoLoggedInActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        // need to handle error
+                        showErrorMessage();
                     }
 
                     @Override
@@ -109,8 +109,8 @@ public class PrestoPhoneVerificationActivity extends PrestoLoggedInActivity {
 
     private void requestRegistrationCode() {
         dismissErrorMessage();
-        // The result and any error are ignored, and the user gets no confirmation that a code was
-        // sent.
+        // The result is ignored and an error shows a message, but the user gets no confirmation that
+        // a code was sent.
         NetworkUtil.phoneNumRegistration(AccountUtils.getuserId(this), phoneNumber)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -122,7 +122,10 @@ public class PrestoPhoneVerificationActivity extends PrestoLoggedInActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        // need to handle error
+                        errorSnackBar = TSnackbar.make(snackBarLayout, "We were unable to send a verification code. Tap resend to try again.", TSnackbar.LENGTH_INDEFINITE);
+                        errorSnackBar.getView().setBackgroundColor(getResources().getColor(R.color.presto_red));
+                        ((TextView)errorSnackBar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
+                        errorSnackBar.show();
                     }
 
                     @Override
