@@ -138,15 +138,16 @@ public class PrestoSignInActivity extends AppCompatActivity implements View.OnCl
             finish();
         } else {
 
+            boolean isReLogin = getIntent().getBooleanExtra("account_switch", false);
+
             // A user who is already signed in skips the welcome pages, unless a deep link is
-            // pending and will decide the destination itself.
-            if (yid != null && !yid.isEmpty() && handleDeepLink == false) {
+            // pending and will decide the destination itself, or an account switch was asked for.
+            if (yid != null && !yid.isEmpty() && handleDeepLink == false && !isReLogin) {
                 startMainActivity();
             }
 
             // An account switch opens the sign-in flow straight away, even if someone is already
             // signed in.
-            boolean isReLogin = getIntent().getBooleanExtra("account_switch", false);
             if (isReLogin) {
                 mYahooAccountManager.signIn(this, null, null, mYahooLoginListener);
             }
