@@ -18,8 +18,11 @@ public class PrestoSigninFragment extends Fragment {
     public static PrestoSigninFragment newInstance(final int page) {
 
         PrestoSigninFragment prestoSigninFragment = new PrestoSigninFragment();
-        // The page index is kept in a field, not in fragment arguments, so it is not restored if
-        // the system recreates the fragment.
+        // The page index is also kept in fragment arguments, so it is restored if the system
+        // recreates the fragment.
+        Bundle args = new Bundle();
+        args.putInt("page", page);
+        prestoSigninFragment.setArguments(args);
         prestoSigninFragment.setmPage(page);
         return prestoSigninFragment;
     }
@@ -27,6 +30,9 @@ public class PrestoSigninFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mPage = getArguments().getInt("page", mPage);
+        }
     }
 
     @Override
