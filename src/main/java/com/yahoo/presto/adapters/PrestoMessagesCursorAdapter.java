@@ -44,6 +44,9 @@ public class PrestoMessagesCursorAdapter extends RecyclerView.Adapter<PrestoMess
     // Flag bit in the view type marking messages sent by the current user
     private static final int IS_OWNER = 0x8000000;
 
+    // Flag bit in the view type marking image messages that carry a title
+    private static final int HAS_TITLE = 0x4000000;
+
     /**
      * Three hours in milliseconds: 3 * 3600 * 1000 = 10,800,000.
      */
@@ -97,9 +100,10 @@ public class PrestoMessagesCursorAdapter extends RecyclerView.Adapter<PrestoMess
     @Override
     public PrestoMessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        // The owner flag is removed before the switch, so the cases match plain message types.
+        // The owner and title flags are removed before the switch, so the cases match plain message types.
         boolean isUser = (viewType & IS_OWNER) == IS_OWNER;
-        viewType = (viewType & ~IS_OWNER);
+        boolean hasTitle = (viewType & HAS_TITLE) == HAS_TITLE;
+        viewType = (viewType & ~IS_OWNER & ~HAS_TITLE);
 
         View view = null;
         LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -122,13 +126,11 @@ public class PrestoMessagesCursorAdapter extends RecyclerView.Adapter<PrestoMess
                 }
             case 2: // image
             case 3:
-                // Reads the cursor at its current row, which is the row left by the latest
-                // getItemViewType or bind call, to choose between the titled and plain image
+                // The title flag in the view type chooses between the titled and plain image
                 // layouts.
                 PrestoMessage prestoMessage = PrestoMessage.fromCursor(mCursor);
                 if (prestoMessage != null) {
-                    String msgTitle = MessageFilter.extractMsgTitle(prestoMessage);
-                    if (msgTitle != null && !msgTitle.isEmpty()) {
+                    if (hasTitle) {
                         view = inflater.inflate(R.layout.layout_message_image_text, parent, false);
                     } else {
                         view = inflater.inflate(R.layout.layout_message_image, parent, false);
@@ -226,6 +228,12 @@ public class PrestoMessagesCursorAdapter extends RecyclerView.Adapter<PrestoMess
         if (mCursor != null && mCursor.moveToPosition(position)) {
             PrestoMessage prestoMessage = PrestoMessage.fromCursor(mCursor);
             type = prestoMessage.getMessageType();
+            if (type == 2 || type == 3) {
+                String msgTitle = MessageFilter.extractMsgTitle(prestoMessage);
+                if (msgTitle != null && !msgTitle.isEmpty()) {
+                    type |= HAS_TITLE;
+                }
+            }
             // The flag tells onCreateViewHolder to use the right-side layout for the user's own
             // text.
             boolean isUser = prestoMessage.mSenderUserId.equals(AccountUtils.getuserId(mContext));
