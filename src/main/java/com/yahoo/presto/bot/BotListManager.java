@@ -129,7 +129,7 @@ public class BotListManager {
 
                                 @Override
                                 public void onError(final Throwable e) {
-                                    isReady = false;
+                                    isReady = !botLookUp.isEmpty();
                                     hasFailed = true;
                                     isLoading = false;
                                     
