@@ -41,8 +41,8 @@ public class BotListParser {
                 // -- below we can handle the objects presented in the array --
                 while (reader.hasNext()) {
                     aReadGroupBotInfo = parseSingleGroup2(reader);
-                    // A null here means the element was not an object. That value is never
-                    // consumed, so hasNext() keeps returning true and the loop does not end.
+                    // A null here means the element was not an object. That value has already
+                    // been skipped, so the loop moves on to the next element.
                     if (aReadGroupBotInfo != null) { // This should always be true unless there's a parsing error
                         result.add(aReadGroupBotInfo);
                     }
@@ -67,7 +67,7 @@ public class BotListParser {
      * @return null if the next value isn't an object
      */
     protected PrestoBotInfo parseSingleGroup2(final JsonReader reader) {
-        // Stays null when the next value isn't an object; it can be partly filled if an exception
+        // Stays null when the next value isn't an object; it can be partly filled if an I/O error
         // hits mid-object.
         PrestoBotInfo result = null;
         try {
@@ -113,11 +113,14 @@ public class BotListParser {
                 // Every parsed bot gets the default head icon, whatever icon_url says.
                 result.setIconResourceId(R.drawable.ic_bot_head);
                 reader.endObject();
+            } else {
+                reader.skipValue();
             }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (RuntimeException e) {
             Log.w("PrestoBLP", "Runtime error", e);
+            throw e;
         } catch (Throwable e) {
             Log.w("PrestoBLP", "Throwable error", e);
         }
@@ -130,7 +133,12 @@ public class BotListParser {
             // Expects an array; any other value throws and gives an empty, immutable list.
             pGalleryReader.beginArray();
             while (pGalleryReader.hasNext()) {
-                galleryScreens.add(pGalleryReader.nextString());
+                JsonToken item = pGalleryReader.peek();
+                if (item == JsonToken.STRING || item == JsonToken.NUMBER) {
+                    galleryScreens.add(pGalleryReader.nextString());
+                } else {
+                    pGalleryReader.skipValue();
+                }
             }
             pGalleryReader.endArray();
         } catch (Exception e) {
