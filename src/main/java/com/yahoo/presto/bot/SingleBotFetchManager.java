@@ -51,9 +51,9 @@ public class SingleBotFetchManager extends BotListManager{
 
                             @Override
                             public void onError(Throwable e) {
-                                // Errors are logged and not passed to the outer subscriber, so it
-                                // gets neither onError nor onCompleted in that case.
+                                // Errors are logged and passed on to the outer subscriber.
                                 Log.e(TAG, "onError: " + e.getMessage());
+                                subscriber.onError(e);
                             }
 
                             @Override
