@@ -111,8 +111,8 @@ public class PrestoDeviceContactsManager {
 
         ContentResolver cr = mContext.getContentResolver();
         Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
-        // Assumes the query returns a cursor; a null here would throw. This cursor is never closed
-        // in this method.
+        // Assumes the query returns a cursor; a null here would throw. This cursor is closed once
+        // all rows are read.
         if (cur.getCount() > 0) {
             while (cur.moveToNext()) {
                 long id = cur.getLong(cur.getColumnIndex(ContactsContract.Contacts._ID));
@@ -159,18 +159,21 @@ public class PrestoDeviceContactsManager {
                 }
             }
         }
+        cur.close();
     }
 
     // Helper method to check list of contacts from appserver with the local contacts
     private void requestContactsFromAppServer(final Subscriber subscriber) {
 
         List<String> phoneNumbers = new ArrayList<>();
-        // Every key in the local map is sent, and that may include a null number from a contact
-        // whose number rows were empty.
+        // Every non-null key in the local map is sent; a null number from a contact whose number
+        // rows were empty is skipped.
         Iterator iterator = mLocalContacts.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry pair = (Map.Entry) iterator.next();
-            phoneNumbers.add(pair.getKey().toString());
+            if (pair.getKey() != null) {
+                phoneNumbers.add(pair.getKey().toString());
+            }
         }
 
         NetworkUtil.onboardContacts(phoneNumbers)
