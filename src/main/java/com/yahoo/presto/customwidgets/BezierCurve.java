@@ -56,7 +56,8 @@ public class BezierCurve extends View {
         float curve2CP1x = sectionWidth * 9;
         float curve2CP1y = curve1CP2y;
 
-        // mPath is never reset, so each draw appends another copy of the same shape.
+        // mPath is rebuilt from scratch on each draw.
+        mPath.reset();
         mPath.moveTo(-OFFSCREEN_PADDING, paddingTop);
         mPath.cubicTo(-OFFSCREEN_PADDING, paddingTop, curve1CP1x, curve1CP1y, curve1CP2x, curve1CP2y);
         mPath.cubicTo(curve2CP1x, curve2CP1y, right, 0, right, 0);
