@@ -104,9 +104,10 @@ public class ViewPagerIndicator extends View {
         int x = getWidth();
         int y = getHeight();
 
+        mPath.reset();
         if (isSelected) {
             mPaintBorder.setStrokeWidth(mBorderWidth);
-            // mPath is never reset, so circles pile up across draws. The fill path and the border
+            // mPath is reset at the start of each draw. The fill path and the border
             // path are the same circle, added twice.
             mPath.addCircle(x / 2, y / 2, mInnerRadius, Path.Direction.CW);
             canvas.drawPath(mPath, mPaintFill);
