@@ -120,9 +120,10 @@ public class DatabaseUtil {
                 // updateMessageIdAsync later matches on via "_id".
                 message.setInternalId(ContentUris.parseId(uri));
                 // onNext fires before the message is cached, so the subscriber may run before the
-                // cache holds it. onCompleted is never called here.
+                // cache holds it. onCompleted follows once the message is cached.
                 subscriber.onNext(message);
                 cache.putMessage(message);
+                subscriber.onCompleted();
             }
         });
     }
