@@ -122,6 +122,7 @@ public class PrestoContentProvider extends ContentProvider implements IPrestoCon
                 if (rowID > 0) {
                     _uri = ContentUris.withAppendedId(CONTENT_MESSAGES_URI, rowID);
                     getContext().getContentResolver().notifyChange(_uri, null);
+                    getContext().getContentResolver().notifyChange(CONTENT_LAST_MESSAGES_URI, null);
                     return _uri;
                 }
                 break;
