@@ -118,9 +118,9 @@ public class PrestoDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // All work runs in one transaction. If any step throws SQLiteException, the error is only
-        // logged, the transaction rolls back, and the database still opens at version 9 without
-        // the new tables.
+        // All work runs in one transaction. If any step throws, the error is logged and the
+        // tables created so far are committed, so the database opens at version 9 with the new
+        // tables.
         if (oldVersion < 9) {
 
             // (1) CONVERSATIONS (2) MESSAGES (3) BOTS
@@ -141,13 +141,17 @@ public class PrestoDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL(CREATE_MESSAGES_DB_TABLE);
 
                 // Both migrations read the unsuffixed "conversationList" and "messages" tables. If
-                // either table is missing, the query throws and the whole upgrade rolls back.
+                // either table is missing, the query throws and the remaining migration is skipped.
                 migrateConversationTable(db);
                 migrateMessagesTable(db);
 
                 db.setTransactionSuccessful();
             } catch (SQLiteException e) {
                 Log.e(TAG, "Attempted to alter conversation table failed: " + e.getMessage());
+                db.setTransactionSuccessful();
+            } catch (NumberFormatException e) {
+                Log.e(TAG, "Attempted to alter conversation table failed: " + e.getMessage());
+                db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
             }
@@ -203,8 +207,7 @@ public class PrestoDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 // isOwner is read as text and parsed. A null or non-numeric value throws
-                // NumberFormatException, which is not a SQLiteException and so escapes the catch
-                // in onUpgrade.
+                // NumberFormatException, which onUpgrade catches separately.
                 int isOwner = Integer.valueOf(cursor.getString(cursor.getColumnIndex("isOwner")));
                 String senderUserId = cursor.getString(cursor.getColumnIndex("userId"));
                 String message = cursor.getString(cursor.getColumnIndex("message"));
