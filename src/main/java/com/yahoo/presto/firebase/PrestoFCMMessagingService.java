@@ -323,6 +323,7 @@ public class PrestoFCMMessagingService extends FirebaseMessagingService {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     //TODO errors from net
+                    Log.e(TAG, "sendNotifWithBotInfo: failed to fetch message_url " + e.getMessage());
                 }
 
                 @Override
@@ -365,9 +366,8 @@ public class PrestoFCMMessagingService extends FirebaseMessagingService {
                     body = getString(R.string.presto_notification_body);
                 }
 
-                // getString throws when "badge" is missing, and the catch then leaves the map
-                // empty, dropping title and body as well.
-                String badge = notif.getString("badge");
+                // A missing "badge" yields null, so title and body are still kept.
+                String badge = notif.optString("badge", null);
 
 
                 notificationMap.put("title", title);
