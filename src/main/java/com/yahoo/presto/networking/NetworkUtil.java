@@ -257,10 +257,11 @@ public class NetworkUtil {
         Log.d(TAG, "request: " + request.toString());
         try {
           Response response = mClient.newCall(request).execute();
-          // On a non-success status or an exception, the subscriber gets no onNext, onError or
-          // onCompleted.
+          // On a non-success status or an exception, the subscriber gets onError.
           if (!response.isSuccessful()) {
             Log.e(TAG, response.toString());
+            response.body().close();
+            subscriber.onError(new Exception("response failed - " + response.code()));
           } else if (response.isSuccessful()) {
             Log.i(TAG, "Successful: " + response.toString());
             ResponseBody responseBody = null;
@@ -287,10 +288,12 @@ public class NetworkUtil {
               subscriber.onCompleted();
             } catch (IOException e) {
               Log.e(TAG, "call IOException: " + e.getMessage());
+              subscriber.onError(e);
             }
           }
         } catch (Exception responseException) {
           Log.e(TAG, "call: " + responseException.getMessage());
+          subscriber.onError(responseException);
         }
       }
     });
@@ -843,7 +846,7 @@ public class NetworkUtil {
           Log.d(TAG, "appServer contacts resultCode: " + resultCode);
           JSONArray contactArray;
           JSONObject jsonObject;
-          // A non-success status emits nothing. There is no onNext, onError or onCompleted.
+          // A non-success status emits onError.
           if (response.isSuccessful()) {
 
             String responseStr = response.body().string();
@@ -856,6 +859,9 @@ public class NetworkUtil {
             }
             subscriber.onNext(appServerContacts);
             subscriber.onCompleted();
+          } else {
+            response.body().close();
+            subscriber.onError(new Exception("response failed - " + resultCode));
           }
         } catch (IOException e) {
           subscriber.onError(new Exception("exception while fetching contacts from appServer"));
