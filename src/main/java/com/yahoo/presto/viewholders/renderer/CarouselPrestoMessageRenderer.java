@@ -89,7 +89,11 @@ public class CarouselPrestoMessageRenderer extends PrestoMessageRendererBase {
             // adapter starts at offset 0.
             horizontalPosition = 0;
             // fade the avatar out over the first 100px of horizontal scroll
-            rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            Object previousScrollListener = rv.getTag(R.id.image);
+            if (previousScrollListener instanceof RecyclerView.OnScrollListener) {
+                rv.removeOnScrollListener((RecyclerView.OnScrollListener) previousScrollListener);
+            }
+            RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -114,7 +118,9 @@ public class CarouselPrestoMessageRenderer extends PrestoMessageRendererBase {
                         carouselHolder.userIconView.setAlpha(1.0f);
                     }
                 }
-            });
+            };
+            rv.addOnScrollListener(scrollListener);
+            rv.setTag(R.id.image, scrollListener);
 
 
             CarouselMessageAdapter adapter = new CarouselMessageAdapter(context, message, carouselElements, suggestedResponseSelectedListener);
