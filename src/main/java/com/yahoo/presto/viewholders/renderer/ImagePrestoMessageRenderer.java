@@ -1,5 +1,6 @@
 package com.yahoo.presto.viewholders.renderer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -59,9 +60,13 @@ public class ImagePrestoMessageRenderer extends PrestoMessageRendererBase {
         if (rendererInterface != null) {
             rendererInterface.onTargetURLClicked();
         }
-        // Throws ActivityNotFoundException if no app can handle the link.
+        // Logs and ignores the link if no app can handle it.
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(attributionUrl));
-        v.getContext().startActivity(browserIntent);
+        try {
+            v.getContext().startActivity(browserIntent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, e.getMessage());
+        }
     }
 
     protected void handleImageView(ImageMessageViewHolder holder, final PrestoMessage message) {
@@ -69,8 +74,8 @@ public class ImagePrestoMessageRenderer extends PrestoMessageRendererBase {
         if (holder.titleTextView != null) {
             holder.titleTextView.setText(MessageFilter.extractMsgTitle(message));
 
-            // Listeners are added only when there is a link, so a recycled view keeps an earlier
-            // listener if this message has none.
+            // Listeners are added only when there is a link and cleared from a recycled view
+            // if this message has none.
             if (attributionUrl != null && !attributionUrl.isEmpty()) {
                 holder.titleTextView.setTag(R.id.titleTextView, attributionUrl);
                 holder.titleTextView.setOnClickListener(new View.OnClickListener() {
@@ -79,6 +84,9 @@ public class ImagePrestoMessageRenderer extends PrestoMessageRendererBase {
                         attachClickHandlerOnView(v, R.id.titleTextView);
                     }
                 });
+            } else {
+                holder.titleTextView.setTag(R.id.titleTextView, null);
+                holder.titleTextView.setOnClickListener(null);
             }
         }
 
@@ -93,10 +101,13 @@ public class ImagePrestoMessageRenderer extends PrestoMessageRendererBase {
                         attachClickHandlerOnView(v, R.id.subtitleTextView);
                     }
                 });
+            } else {
+                holder.subtitleTextView.setTag(R.id.subtitleTextView, null);
+                holder.subtitleTextView.setOnClickListener(null);
             }
         }
         final String url = MessageFilter.extractPrestoMediaUrl(message);
-        // Loads only URLs that Patterns.WEB_URL accepts; others leave the old image in place.
+        // Loads only URLs that Patterns.WEB_URL accepts; others clear the image.
         if (url != null && !url.isEmpty() && Patterns.WEB_URL.matcher(url).matches()) {
             try {
                 // The tag is set but the click listener below reads the captured attributionUrl
@@ -128,13 +139,22 @@ public class ImagePrestoMessageRenderer extends PrestoMessageRendererBase {
                         }
 
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, destination);
-                        v.getContext().startActivity(browserIntent);
+                        try {
+                            v.getContext().startActivity(browserIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e(TAG, e.getMessage());
+                        }
 
                     }
                 });
             } catch (NullPointerException e) {
                 Log.e(TAG, e.getMessage());
             }
+        } else {
+            Glide.clear(holder.imageView);
+            holder.imageView.setImageDrawable(null);
+            holder.imageView.setTag(R.id.image, null);
+            holder.imageView.setOnClickListener(null);
         }
     }
 }
