@@ -60,6 +60,7 @@ public abstract class PrestoMessageRendererBase implements IPrestoMessageRendere
         }
 
         if (viewHolder.userIconView != null) {
+            viewHolder.userIconView.setVisibility(View.VISIBLE);
             if (avatarIconBitmap != null) {
                 viewHolder.userIconView.setImageBitmap(avatarIconBitmap);
                 // Hides the initials layout, which must exist whenever userIconView does.
@@ -74,8 +75,8 @@ public abstract class PrestoMessageRendererBase implements IPrestoMessageRendere
             } else if (contactInitials.length() > 0) {
                 viewHolder.initialsTextView.setText(contactInitials);
                 viewHolder.prestoInitialsAvatarLayout.setVisibility(View.VISIBLE);
-                // Once hidden here, userIconView is not made visible again by this method, so a
-                // recycled holder can stay hidden for later messages.
+                // Hidden here; userIconView is made visible again at the start of this block, so a
+                // recycled holder shows it for later messages.
                 viewHolder.userIconView.setVisibility(View.INVISIBLE);
             } else {
                 Log.e(TAG, "Error setting user icon, setting place holder icon.");
