@@ -111,10 +111,10 @@ public class SQLiteEventBuffer extends EventBuffer {
 								InternalLogger.log("YI13N SQLiteEventBuffer : processName and packageName doesn't match. Must be a multi-process application. DB file is named to be " + processName);
 						}
 					}
-					// A failed first attempt has already set dbOpen to false, and a successful
-					// retry does not set it back, so the block below still reports failure.
+					// A failed first attempt sets dbOpen to false, and the retry result then
+					// decides it, so the block below reports the outcome of the last attempt.
 					if (!createDataBase()) {
-						createDataBase(); // retry this once more before marking
+						dbOpen = createDataBase(); // retry this once more before marking
 						// the db as not insertable
 					}
 				}
