@@ -563,7 +563,7 @@ public class YQLProxy {
                 json.put("bp", savedBatchParamsData);
                 // _diaidu is read from the same snapshot, so the advertiser id cached with a new
                 // bcookie matches the one sent.
-                advertiserID_used = batchParamsData.getString("_diaidu");
+                advertiserID_used = batchParamsData.optString("_diaidu", null);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -666,7 +666,7 @@ public class YQLProxy {
 
         String response = null;
         String bcookie = "";
-        HttpsURLConnection con = null;
+        HttpURLConnection con = null;
         // These are closed in finally in reverse order of use. Each close is guarded so that one
         // failure does not skip the rest.
         java.util.Scanner inStream = null;
@@ -674,7 +674,7 @@ public class YQLProxy {
         BufferedWriter writer = null;
 
         try {
-            con = (HttpsURLConnection) new URL(uri).openConnection();
+            con = (HttpURLConnection) new URL(uri).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             // There is no connect timeout, only a read timeout of 60 seconds.
@@ -733,8 +733,8 @@ public class YQLProxy {
                         String key = c.substring(0, c.indexOf("="));
                         if ("B".equals(key)) {
                             // When several B cookies are present, the last one wins. The value
-                            // keeps any attributes that follow it, such as "; path=".
-                            bcookie = c.substring(c.indexOf("=") + 1, c.length());
+                            // stops before any attributes that follow it, such as "; path=".
+                            bcookie = c.substring(c.indexOf("=") + 1, c.indexOf(";") > c.indexOf("=") ? c.indexOf(";") : c.length());
 
                             if (logging)
                                 InternalLogger.log("YI13N: found bcookie " + bcookie);
@@ -1164,11 +1164,11 @@ public class YQLProxy {
             cookieList.add("AO" + "=" + effectiveAOCookie);
         }
 
-        HttpsURLConnection con = null;
+        HttpURLConnection con = null;
         java.util.Scanner inStream = null;
 
         try {
-            con = (HttpsURLConnection) new URL(uriString).openConnection();
+            con = (HttpURLConnection) new URL(uriString).openConnection();
             con.setDoInput(true);
             con.setReadTimeout(60000);
             con.setRequestMethod("GET");
