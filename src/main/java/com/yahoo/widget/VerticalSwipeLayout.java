@@ -33,12 +33,13 @@ public class VerticalSwipeLayout extends FrameLayout {
 
     public VerticalSwipeLayout(Context context) {
         super(context);
+        mGestureDetector = new GestureDetector(getContext(), mGestureListener);
+        initLayout();
     }
 
     public VerticalSwipeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only the XML-inflation constructor builds the gesture detector and bottom layer. The
-        // context-only constructor leaves them null.
+        // Both constructors build the gesture detector and bottom layer.
         mGestureDetector = new GestureDetector(getContext(), mGestureListener);
         initLayout();
     }
@@ -108,7 +109,7 @@ public class VerticalSwipeLayout extends FrameLayout {
     private ViewDragHelper.Callback mTopLayerDragCallback = new ViewDragHelper.Callback() {
         @Override
         public boolean tryCaptureView(View child, int pointerId) {
-            if (child == mTopLayer || child == mBottomLayer) {
+            if (child == mTopLayer) {
                 return true;
             }
             return false;
