@@ -158,6 +158,7 @@ public class GenericItemsPickerDialogFragment extends BaseDialogFragment {
             // receives the click and filters it.
             if (!mItemsEnabledState[position]) {
                 v.setOnClickListener(null);
+                v.setClickable(false);
             }
             return v;
         }
