@@ -147,7 +147,8 @@ class SchedulerImpl implements AndroidScheduler, InternalScheduler {
 			}
 			
 			// Reports cancelled only if both the older and this future were cancelled.
-			return cancelled && inner.cancel(mayInterruptIfRunning);
+			boolean innerCancelled = inner.cancel(mayInterruptIfRunning);
+			return cancelled && innerCancelled;
 		}
 		@Override
 		public Object get() throws InterruptedException, ExecutionException {
