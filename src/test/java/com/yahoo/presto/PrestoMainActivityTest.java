@@ -49,12 +49,14 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -241,6 +243,13 @@ public class PrestoMainActivityTest {
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(snackbars.findViewById(R.id.snackbar_text));
+    }
+
+    @Test
+    public void aDestroyedMainScreenTakesNoMoreEvents() throws Exception {
+        ActivityController<PrestoMainActivity> main = Robolectric.buildActivity(PrestoMainActivity.class).setup();
+        main.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(main.get()));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.yahoo.presto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +60,20 @@ public class PrestoSignInActivityTest {
         assertEquals(yid, AccountUtils.getLastActiveUserYID(app));
         assertTrue(welcome.isFinishing());
         assertEquals("signing", main[0].getStringExtra("presto:source"));
+    }
+
+    @Test
+    public void anAccountSwitchSignsInAgainAndOpensNoMainScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestHost.signIn("switcher");
+        PrestoSignInActivity welcome = Robolectric.buildActivity(PrestoSignInActivity.class,
+                new Intent(app, PrestoSignInActivity.class).putExtra("account_switch", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(welcome.isFinishing());
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            assertNotEquals(PrestoMainActivity.class.getName(), next.getComponent().getClassName());
+        }
     }
 }

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.util.JsonReader;
 
 import com.yahoo.presto.TestHost;
+import com.yahoo.presto.data.PrestoBotInfo;
 import com.yahoo.presto.db.DatabaseUtil;
 import com.yahoo.presto.networking.NetworkUtil;
 import com.yahoo.squidi.DependencyInjectionService;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,6 +42,18 @@ public class BotListManagerTest {
             mTold.add("failed");
         }
     };
+
+    @Test
+    public void theBotListParserEndsOnEntriesItCannotRead() throws Exception {
+        // an entry that is no object is skipped
+        List<PrestoBotInfo> bots = parse("[\"weather\", {\"chat_alias\":\"movies\"}]");
+        assertEquals(1, bots.size());
+        assertEquals("movies", bots.get(0).getBotId());
+
+        // a field of the wrong type ends the list with the bots read before it
+        bots = parse("[{\"chat_alias\":\"movies\"}, {\"chat_alias\":\"news\", \"live\":\"yes\"}]");
+        assertEquals("movies", bots.get(0).getBotId());
+    }
 
     @Test
     public void previewBotsAreLoadedKeptAndServedFromTheDatabaseNextTime() throws Exception {
@@ -109,6 +124,22 @@ public class BotListManagerTest {
         });
         assertNotNull(BotListManager.getBotInfo(mApp, "movies"));
         assertTrue(mTold.isEmpty());
+    }
+
+    /** The bots parse2 reads from the JSON, on a thread of its own; fails if it has not ended in ten seconds. */
+    private static List<PrestoBotInfo> parse(final String json) throws Exception {
+        final List<List<PrestoBotInfo>> parsed = new ArrayList<List<PrestoBotInfo>>();
+        Thread parser = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                parsed.add(new BotListParser().parse2(new JsonReader(new StringReader(json)), true));
+            }
+        });
+        parser.setDaemon(true);
+        parser.start();
+        parser.join(10000);
+        assertEquals("parses ended", 1, parsed.size());
+        return parsed.get(0);
     }
 
     private void awaitTold(final int count) throws Exception {

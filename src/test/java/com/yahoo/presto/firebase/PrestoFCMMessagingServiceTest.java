@@ -141,6 +141,25 @@ public class PrestoFCMMessagingServiceTest {
         rows.close();
     }
 
+    @Test
+    public void aNotificationWithoutABadgeKeepsItsTitleAndText() throws Exception {
+        store("g7");
+        mService.onMessageReceived(remote("type", "GROUP_MESSAGE", "to", mYid, "channel", "g7", "from_bot", "weather",
+                "batch_id", "b2", "timestamp", TIMESTAMP,
+                "messages", "[{\"type\":\"text\",\"text\":\"Rain\",\"msg_id\":\"t2\"}]",
+                "notification", "{\"title\":\"Weather\",\"body\":\"Rain\"}"));
+        final NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestHost.await("the notification", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(notifications).getAllNotifications().size() == 1;
+            }
+        });
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Weather", shadowOf(notification).getContentTitle());
+        assertEquals("Rain", shadowOf(notification).getContentText());
+    }
+
     private boolean acknowledged() {
         return PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("registration_acknowledged", false);
     }

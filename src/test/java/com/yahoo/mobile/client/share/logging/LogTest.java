@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.yahoo.mobile.client.share.metrics.MetricsUnit;
 import com.yahoo.mobile.client.share.metrics.StopWatch;
+import com.yahoo.mobile.client.share.util.Util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,6 +39,18 @@ public class LogTest {
     }
 
     @Test
+    public void theDebugLogsSettingChangesTheLevel() {
+        Application app = RuntimeEnvironment.getApplication();
+        Log.Initialize(app);
+        SharedPreferences prefs = app.getSharedPreferences(Util.getSharedPrefsId(app), Context.MODE_PRIVATE);
+
+        prefs.edit().putString("pref_DebugLogs", "true").commit();
+        assertEquals(android.util.Log.DEBUG, Log.sLogLevel);
+        prefs.edit().putString("pref_DebugLogs", "false").commit();
+        assertEquals(android.util.Log.INFO, Log.sLogLevel);
+    }
+
+    @Test
     public void stopWatchLogsItsMetric() {
         Log.Initialize(RuntimeEnvironment.getApplication());
         StopWatch stopWatch = new StopWatch("PstoCtx", "initTelemetry", MetricsUnit.ms);
@@ -59,5 +76,27 @@ public class LogTest {
             int record = 20 - lines.length + i;
             assertEquals(date.format(new Date(1000L * record)) + thread + record, lines[i]);
         }
+    }
+
+    @Test
+    public void aRecordLongerThanTheBufferLeavesItReadable() throws Exception {
+        final LoggingFIFOBuffer buffer = new LoggingFIFOBuffer(100);
+        StringBuilder message = new StringBuilder();
+        for (int i = 0; i < 30; i++) {
+            message.append("long ");
+        }
+        buffer.addLogRecord(1000L, 'I', "tag", message.toString());
+
+        final String[] logs = new String[1];
+        Thread reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                logs[0] = buffer.readLogs();
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(10000);
+        assertEquals("", logs[0]);
     }
 }
