@@ -507,7 +507,7 @@ public class UserFeedbackFragment extends Fragment implements OnQueryCompletedLi
                 // spinner's displayed text.
                 Object selectedItem = mFromUserSpinner.getSelectedItem();
                 if (position != count - 1 && selectedItem != null && selectedItem instanceof String) {
-                    fromUser = ((String)selectedItem).toString();
+                    fromUser = (String) selectedItem;
                     mFeedbackManager.setSelectedUserId(fromUser);
                 }
 
