@@ -118,14 +118,7 @@ public class PrestoFCMMessagingServiceTest {
                 "notification", "{\"title\":\"Weather\",\"body\":\"Sunny\",\"badge\":\"1\"}");
         mService.onMessageReceived(message);
         awaitMessage("t1");
-        final NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        TestHost.await("the notification", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(notifications).getAllNotifications().size() == 1;
-            }
-        });
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        Notification notification = awaitNotification();
         assertEquals("Sunny", shadowOf(notification).getContentText());
 
         mService.onMessageReceived(message);
@@ -148,6 +141,13 @@ public class PrestoFCMMessagingServiceTest {
                 "batch_id", "b2", "timestamp", TIMESTAMP,
                 "messages", "[{\"type\":\"text\",\"text\":\"Rain\",\"msg_id\":\"t2\"}]",
                 "notification", "{\"title\":\"Weather\",\"body\":\"Rain\"}"));
+        Notification notification = awaitNotification();
+        assertEquals("Weather", shadowOf(notification).getContentTitle());
+        assertEquals("Rain", shadowOf(notification).getContentText());
+    }
+
+    /** The one notification posted, once it is there. */
+    private Notification awaitNotification() throws Exception {
         final NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         TestHost.await("the notification", new Callable<Boolean>() {
             @Override
@@ -155,9 +155,7 @@ public class PrestoFCMMessagingServiceTest {
                 return shadowOf(notifications).getAllNotifications().size() == 1;
             }
         });
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Weather", shadowOf(notification).getContentTitle());
-        assertEquals("Rain", shadowOf(notification).getContentText());
+        return shadowOf(notifications).getAllNotifications().get(0);
     }
 
     private boolean acknowledged() {
