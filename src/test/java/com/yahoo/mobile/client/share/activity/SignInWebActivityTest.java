@@ -85,6 +85,7 @@ public class SignInWebActivityTest {
         assertTrue(exchange.has("slcc"));
         assertEquals("presto", exchange.getString("appsrc"));
         assertNotNull(exchange.getJSONObject("pushDevice").getString("deviceId"));
+        assertEquals("android", exchange.getJSONObject("pushDevice").getString("deviceType"));
         assertTrue(exchange.getJSONObject("signals").has("devstate"));
         boolean broadcast = false;
         for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {

@@ -107,7 +107,7 @@ public class CredentialsRequest {
             lResult = new JSONObject();
             lResult.put("deviceId", AccountUtils.getDeviceId(context));
             lResult.put("deviceName", AccountUtils.getDeviceName());
-            lResult.put("deviceType", AccountUtils.getDeviceName());
+            lResult.put("deviceType", "android");
             lResult.put("appId", context.getPackageName());
         } catch (JSONException e) {
             lResult = null;
