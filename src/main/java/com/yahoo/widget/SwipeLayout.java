@@ -252,8 +252,8 @@ public class SwipeLayout extends FrameLayout {
     protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
         // The bottom layer is placed around the top layer's current left, so a half-open row keeps
         // its buttons lined up.
-        layoutBottomLayer();
         super.onLayout(changed, left, top, right, bottom);
+        layoutBottomLayer();
     }
 
     public void setSwipeListener(final ISwipeListener listener) {

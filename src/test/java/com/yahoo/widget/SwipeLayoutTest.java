@@ -122,6 +122,18 @@ public class SwipeLayoutTest {
         assertEquals(mSwipe.getWidth(), mRow.getLeft());
     }
 
+    @Test
+    public void theButtonsStayBesideTheRowThroughALayoutPass() {
+        // The first move shows the buttons; the frame after it lays them out.
+        touch(MotionEvent.ACTION_DOWN, 100, 50);
+        touch(MotionEvent.ACTION_MOVE, 101, 50);
+        View buttons = mSwipe.getChildAt(0);
+        assertEquals(View.VISIBLE, buttons.getVisibility());
+        int wrapperWidth = mSwipe.findViewById(R.id.left_button_wrapper).getWidth();
+        assertEquals(mRow.getLeft() - wrapperWidth, buttons.getLeft());
+        assertEquals(mRow.getRight() + wrapperWidth, buttons.getRight());
+    }
+
     private void touch(int action, float x, float y) {
         // 10 ms after the last event, and never before the clock (settling moves it on).
         mTime = Math.max(mTime + 10, SystemClock.uptimeMillis());
