@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.yahoo.mobile.client.android.fuji.R;
 import com.yahoo.mobile.client.share.util.Util;
 
 /**
@@ -29,13 +30,13 @@ public class GenericConfirmationWithNeutralButtonDialogFragment extends GenericN
         if (Util.isEmpty(okBtnText)) {
             // Default positive label is Yes rather than OK, pairing with the No default on the
             // neutral button.
-            okBtnText = mAppContext.getString(android.R.string.yes);
+            okBtnText = mAppContext.getString(R.string.yes);
         }
         String neutralBtnText = arguments.getString("neuBtnTxt");
         if (Util.isEmpty(neutralBtnText)) {
             // The neutral button defaults to No, so a missing "neuBtnTxt" gives a Yes/No/Cancel
             // choice.
-            neutralBtnText = mAppContext.getString(android.R.string.no);
+            neutralBtnText = mAppContext.getString(R.string.no);
         }
         String cancelBtnText = arguments.getString("negBtnTxt");
         if (Util.isEmpty(cancelBtnText)) {

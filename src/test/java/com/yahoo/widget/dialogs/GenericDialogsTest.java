@@ -98,11 +98,10 @@ public class GenericDialogsTest {
     @Test
     public void neutralConfirmationDefaultsToYesNoCancelAndReportsNeutral() {
         AlertDialog dialog = show(new GenericConfirmationWithNeutralButtonDialogFragment(), texts("Save?", null));
-        // The platform's own labels (on recent versions "yes" reads OK and "no" reads Cancel).
-        assertEquals(mHost.getString(android.R.string.yes), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertEquals(mHost.getString(android.R.string.cancel), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
-        press(dialog, DialogInterface.BUTTON_NEUTRAL, mHost.getString(android.R.string.no));
+        press(dialog, DialogInterface.BUTTON_NEUTRAL, "No");
         assertEquals(Arrays.asList("neutral"), mHost.heard);
     }
 
