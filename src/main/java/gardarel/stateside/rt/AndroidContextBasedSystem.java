@@ -2,6 +2,7 @@ package gardarel.stateside.rt;
 
 import android.content.Context;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 
 import gardarel.stateside.noandr.ASystem;
@@ -11,11 +12,12 @@ import gardarel.stateside.noandr.ASystem;
  */
 class AndroidContextBasedSystem implements ASystem {
 
-	private final Context ctx;
+	/** Weak, so the registry that holds this system does not keep its context key alive. */
+	private final WeakReference<Context> ctx;
 	private final Map<String, Object> collaborators;
 	
 	AndroidContextBasedSystem(Context ctx, Map<String, Object> unmodifiableRegistry) {
-		this.ctx = ctx;
+		this.ctx = new WeakReference<Context>(ctx);
 		this.collaborators = unmodifiableRegistry;
 	}
 	

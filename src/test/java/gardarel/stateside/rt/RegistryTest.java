@@ -1,11 +1,15 @@
 package gardarel.stateside.rt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -97,5 +101,18 @@ public class RegistryTest {
         assertEquals(IllegalStateException.class, outcome.getClass());
         assertEquals("cannot work", ((Exception) outcome).getMessage());
         assertSame(Looper.getMainLooper().getThread(), recorder.thread);
+    }
+
+    @Test
+    public void aContextNoLongerInUseIsNotKeptByItsRegistry() throws Exception {
+        Context screen = new ContextWrapper(RuntimeEnvironment.getApplication());
+        Registry.init(screen, false).register(new Greeter());
+        WeakReference<Context> gone = new WeakReference<Context>(screen);
+        screen = null;
+        for (int i = 0; i < 50 && gone.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(gone.get());
     }
 }
