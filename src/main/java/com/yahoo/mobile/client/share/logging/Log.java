@@ -171,6 +171,8 @@ public class Log {
 
         // The package name becomes the log file's base name.
         sAppId = appContext.getPackageName();
+        // The log file goes to the app's external files directory; without one, no file is written.
+        sLogFileDirectory = appContext.getExternalFilesDir(null);
     }
 
     public static void v(String tag, String msg) {
