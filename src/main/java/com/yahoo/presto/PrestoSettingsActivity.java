@@ -129,8 +129,8 @@ public class PrestoSettingsActivity extends PrestoLoggedInActivity {
                     }
                     else {
                         AccountUtils.setLocationStatus(false, activity);
-                        // This setChecked(false) calls the listener again with isChecked false,
-                        // which opens the disable confirmation dialog.
+                        // This setChecked(false) comes while the listener is still running, so
+                        // the toggle does not call it again and no disable dialog opens.
                         locationToggleButton.setChecked(false);
                     }
                 }
@@ -260,9 +260,12 @@ public class PrestoSettingsActivity extends PrestoLoggedInActivity {
 
     @Override
     public void onBackPressed() {
-        // Passing false allows a restart into sign-in. If that happens, the main activity started
-        // below is launched after the task has already been finished.
+        // Passing false allows a restart into sign-in, which finishes this screen; then the main
+        // activity is not started.
         exitActivityCheeck(false);
+        if (isFinishing()) {
+            return;
+        }
         Intent mainActivityIntent = new Intent(this, PrestoMainActivity.class);
         // Tags the main activity launch with the source value it reads from the presto:source
         // extra.

@@ -200,12 +200,19 @@ public class PrestoSettingsActivityTest {
         assertEquals(FCM_ACTION + "UNREGISTER", started.get(0).getAction());
         assertEquals(mYid, started.get(0).getStringExtra("yid"));
         assertNull(AccountUtils.getLastActiveUserYID(mApp));
-        // Robolectric hands the most recent start first.
-        Intent main = shadowOf(mSettings).getNextStartedActivity();
-        assertEquals(PrestoMainActivity.class.getName(), main.getComponent().getClassName());
         Intent signIn = shadowOf(mSettings).getNextStartedActivity();
         assertEquals(PrestoSignInActivity.class.getName(), signIn.getComponent().getClassName());
         assertTrue(signIn.getBooleanExtra("account_switch", false));
+        // before it, only the accounts screen: no main screen for a signed-out user
+        assertEquals(accounts.intent, shadowOf(mSettings).getNextStartedActivity());
+        assertTrue(mSettings.isFinishing());
+    }
+
+    @Test
+    public void backReturnsToTheMainScreen() {
+        mSettings.onBackPressed();
+        Intent main = shadowOf(mSettings).getNextStartedActivity();
+        assertEquals(PrestoMainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("chat", main.getStringExtra("presto:source"));
         assertTrue(mSettings.isFinishing());
     }
