@@ -210,6 +210,9 @@ public class PrestoMainActivityTest {
         store.setCurrentItem(1);
         assertTrue(filled(dots.getChildAt(1)));
         assertFalse(filled(dots.getChildAt(0)));
+        // a list of another size replaces the dots
+        dots.showIndicators(3, null);
+        assertEquals(3, dots.getChildCount());
     }
 
     @Test

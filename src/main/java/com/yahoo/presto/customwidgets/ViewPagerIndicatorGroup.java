@@ -36,9 +36,10 @@ public class ViewPagerIndicatorGroup extends LinearLayout {
     }
 
     public void showIndicators(int nIndicators, String defaultThemeId) {
-        // Indicators are only appended and never removed. Calling this with a different count adds
-        // that many more to the existing ones.
+        // A different count replaces the indicators with that many new ones.
         if (mIndicators.size() != nIndicators) {
+            removeAllViews();
+            mIndicators.clear();
             for (int i = 0; i < nIndicators; i++) {
                 ViewPagerIndicator pagerIndicator = new ViewPagerIndicator(getContext(), null);
                 LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
