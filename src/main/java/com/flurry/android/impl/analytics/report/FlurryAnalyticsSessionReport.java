@@ -233,7 +233,7 @@ public class FlurryAnalyticsSessionReport {
     }
 
     /**
-     * Frames a report on disk as an unsigned short length followed by the raw bytes. A null report
+     * Frames a report on disk as an int length followed by the raw bytes. A null report
      * and an empty one both write length 0 and read back with mReportData null.
      */
     public static class FlurryAnalyticsSessionReportSerializer implements Serializer<FlurryAnalyticsSessionReport> {
@@ -255,9 +255,7 @@ public class FlurryAnalyticsSessionReport {
             if (object.mReportData != null) {
                 dataLength = object.mReportData.length;
             }
-            // writeShort keeps only the low 16 bits, so reports of 65536 bytes or more are written
-            // with a length the reader cannot match.
-            dos.writeShort(dataLength);
+            dos.writeInt(dataLength);
             if (dataLength > 0) {
                 dos.write(object.mReportData);
             }
@@ -277,9 +275,7 @@ public class FlurryAnalyticsSessionReport {
                 }
             };
             FlurryAnalyticsSessionReport inst = new FlurryAnalyticsSessionReport();
-            // Read as unsigned to match the writer, so lengths from 32768 to 65535 come back
-            // intact.
-            int dataLength = dis.readUnsignedShort();
+            int dataLength = dis.readInt();
             if (dataLength > 0) {
                 byte[] bytes = new byte[dataLength];
                 // readFully throws EOFException if the stream ends before dataLength bytes arrive.
